@@ -1,0 +1,5 @@
+package com.valvatec.priavcyshield.mvp.login.presenter;
+
+public interface AliLoginPresenter {
+    void alilogin();
+}

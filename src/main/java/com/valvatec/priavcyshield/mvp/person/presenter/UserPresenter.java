@@ -1,0 +1,5 @@
+package com.valvatec.priavcyshield.mvp.person.presenter;
+
+public interface UserPresenter {
+    void getUserInfo();
+}

@@ -1,0 +1,5 @@
+package com.valvatec.priavcyshield.mvp.search.presenter;
+
+public interface RecordPresenter {
+    void getRecordList();
+}
