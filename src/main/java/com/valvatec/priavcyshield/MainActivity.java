@@ -61,7 +61,6 @@ import com.valvatec.priavcyshield.mvp.bean.OneLoginBean;
 import com.valvatec.priavcyshield.mvp.bean.ResultBean;
 import com.valvatec.priavcyshield.mvp.bean.VersionBean;
 import com.valvatec.priavcyshield.mvp.guid.GuidActivity;
-import com.valvatec.priavcyshield.mvp.guid.SplashActivity;
 import com.valvatec.priavcyshield.mvp.login.LoginActivity;
 import com.valvatec.priavcyshield.mvp.login.model.AliLoginModel;
 import com.valvatec.priavcyshield.mvp.login.view.AliLoginView;
@@ -72,6 +71,7 @@ import com.valvatec.priavcyshield.mvp.search.wifi.WifiImp;
 import com.valvatec.priavcyshield.mvp.search.wifi.WifiListActivity;
 import com.valvatec.priavcyshield.mvp.search.wifi.WifiSwitch_Presenter;
 import com.valvatec.priavcyshield.mvp.user.PersonCenterActivity;
+import com.valvatec.priavcyshield.mvp.welcome.StartActivity;
 import com.valvatec.priavcyshield.utils.ApkInfo;
 import com.valvatec.priavcyshield.utils.AppUtils;
 import com.valvatec.priavcyshield.utils.CollectionUtils;
@@ -342,8 +342,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (data.getUp_status() == 1) {
                 dialog.cancel();
                 finish();
-                if (SplashActivity.mActivity != null) {
-                    SplashActivity.mActivity.finish();
+                if (StartActivity.mActivity != null) {
+                    StartActivity.mActivity.finish();
                 }
             } else if (data.getUp_status() == 2) {
                 dialog.cancel();

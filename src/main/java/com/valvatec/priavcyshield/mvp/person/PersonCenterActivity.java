@@ -24,14 +24,16 @@ import com.bumptech.glide.Glide;
 import com.valvatec.priavcyshield.R;
 import com.valvatec.priavcyshield.api.RetrofitUtils;
 import com.valvatec.priavcyshield.app.BaseActivity;
-import com.valvatec.priavcyshield.contants.Contant;
+import com.valvatec.priavcyshield.constant.AppConstant;
 import com.valvatec.priavcyshield.mvp.bean.ImgaeGetBean;
 import com.valvatec.priavcyshield.mvp.bean.RecordBean;
 import com.valvatec.priavcyshield.mvp.bean.UserBean;
 import com.valvatec.priavcyshield.mvp.login.LoginActivity;
 import com.valvatec.priavcyshield.mvp.login.RegisterActivity;
-import com.valvatec.priavcyshield.mvp.person.model.UserModel;
-import com.valvatec.priavcyshield.mvp.person.view.UserInfoView;
+import com.valvatec.priavcyshield.mvp.user.OffLineSearchingActivity;
+import com.valvatec.priavcyshield.mvp.user.OfflineLineSearchActivity;
+import com.valvatec.priavcyshield.mvp.user.model.UserModel;
+import com.valvatec.priavcyshield.mvp.user.view.UserInfoView;
 import com.valvatec.priavcyshield.mvp.recharge.BuyVipActivity;
 import com.valvatec.priavcyshield.mvp.search.BigImageActivity;
 import com.valvatec.priavcyshield.mvp.search.face.SearchRecordDetailActivity;
@@ -112,8 +114,8 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
         tvRegister.setOnClickListener(this);
         mTvRecharge.setOnClickListener(this);
         tvOffline.setOnClickListener(this);
-        SharedPreferences sp = getSharedPreferences(Contant.SP_FILE_NAME, Context.MODE_PRIVATE);
-        mToken = sp.getString(Contant.SP_TOKEN, "");
+        SharedPreferences sp = getSharedPreferences(AppConstant.SP_FILE_NAME, Context.MODE_PRIVATE);
+        mToken = sp.getString(AppConstant.SP_TOKEN, "");
         initData();
         //初始化搜索记录
         initRecord();
@@ -158,8 +160,8 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onResume() {
         super.onResume();
-        SharedPreferences sp = getSharedPreferences(Contant.SP_FILE_NAME, Context.MODE_PRIVATE);
-        String token = sp.getString(Contant.SP_TOKEN, "");
+        SharedPreferences sp = getSharedPreferences(AppConstant.SP_FILE_NAME, Context.MODE_PRIVATE);
+        String token = sp.getString(AppConstant.SP_TOKEN, "");
         if (!TextUtils.isEmpty(token)) {
             mLlUserInfo.setVisibility(View.GONE);
             mTvNameUser.setVisibility(View.VISIBLE);
@@ -253,18 +255,18 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
                 startActivity(intent);
                 break;
             case R.id.tv_outline_search:
-                SharedPreferences sp = getSharedPreferences(Contant.SP_FILE_NAME, Context.MODE_PRIVATE);
-                String token = sp.getString(Contant.SP_TOKEN, "");
+                SharedPreferences sp = getSharedPreferences(AppConstant.SP_FILE_NAME, Context.MODE_PRIVATE);
+                String token = sp.getString(AppConstant.SP_TOKEN, "");
                 if (!TextUtils.isEmpty(token)) {
                     if (mLevel != null && mLevel == 3) {
                         intent = new Intent();
                         if (mData != null) {
-                            intent.setClass(this, OutLineSearchingActivity.class);
+                            intent.setClass(this, OffLineSearchingActivity.class);
                             intent.putExtra("offlinebase64", mData.getFace_base64());
                             intent.putExtra("offlinetime", mData.getCreated_at());
                             startActivity(intent);
                         } else {
-                            intent.setClass(this, OutLineSearchActivity.class);
+                            intent.setClass(this, OfflineLineSearchActivity.class);
                             startActivity(intent);
                         }
                     } else {

@@ -106,6 +106,8 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
         mTvOutlineSearch.setOnClickListener(this);
         SharedPreferences sharedPreferences = getSharedPreferences(AppConstant.SP_FILE_NAME, MODE_PRIVATE);
         mToken = sharedPreferences.getString(AppConstant.SP_TOKEN, "");
+        initData();
+        initRecord();
     }
 
     private void initRecord() {
@@ -158,6 +160,7 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
             mLoadingDialog = DialogUtil.createLoadingDialog(this, "");
             mLoadingDialog.show();
             mUserModel.getUserInfo();
+            mRecordModel.getRecordList();
             getOutlinePic();
         } else {
             mLlUserInfo.setVisibility(View.VISIBLE);

@@ -1,6 +1,7 @@
 package com.valvatec.priavcyshield.mvp.welcome;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.content.Context;
@@ -31,7 +32,7 @@ import com.mylhyl.acp.AcpOptions;
 import com.valvatec.priavcyshield.MainActivity;
 import com.valvatec.priavcyshield.R;
 import com.valvatec.priavcyshield.app.BaseActivity;
-import com.valvatec.priavcyshield.mvp.search.bluetooth.BluetoothSearchActivity;
+import com.valvatec.priavcyshield.mvp.search.bluetooth.BleSearchActivity;
 import com.valvatec.priavcyshield.mvp.search.wifi.UnOpenWifiActivity;
 import com.valvatec.priavcyshield.utils.ActivityUtil;
 import com.valvatec.priavcyshield.utils.BluetoothUtils;
@@ -56,6 +57,7 @@ public class StartActivity extends BaseActivity {
         }
 
     };
+    public static Activity mActivity;
     private String mIsFirst;
     private AlertDialog.Builder mNormalDialog;
     private LinearLayout mLlStart;
@@ -73,6 +75,7 @@ public class StartActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mActivity = this;
         ImageView imageView = findViewById(R.id.iv_start);
         mLlStart = findViewById(R.id.ll_start);
         Glide.with(this).load(R.drawable.image_start).into(imageView);
@@ -113,7 +116,7 @@ public class StartActivity extends BaseActivity {
     private void getInto() {
         new Handler().postDelayed(() -> {
             if (!isClicked){
-                Intent intent = new Intent(this, BluetoothSearchActivity.class);
+                Intent intent = new Intent(this, BleSearchActivity.class);
                 if (BluetoothUtils.bluetoothstate()) {
                     intent.putExtra("bluetoothstate", true);
                 } else {
@@ -126,7 +129,7 @@ public class StartActivity extends BaseActivity {
         }, 3000);
         mLlStart.setOnClickListener(view -> {
             isClicked=true;
-            Intent intent = new Intent(this, BluetoothSearchActivity.class);
+            Intent intent = new Intent(this, BleSearchActivity.class);
             if (BluetoothUtils.bluetoothstate()) {
                 intent.putExtra("bluetoothstate", true);
             } else {
@@ -149,7 +152,7 @@ public class StartActivity extends BaseActivity {
             public void onGranted() {
                 new Handler().postDelayed(() -> {
                     if (!isClicked){
-                        Intent intent = new Intent(StartActivity.this, BluetoothSearchActivity.class);
+                        Intent intent = new Intent(StartActivity.this, BleSearchActivity.class);
                         if (BluetoothUtils.bluetoothstate()) {
                             intent.putExtra("bluetoothstate", true);
                         } else {
@@ -162,7 +165,7 @@ public class StartActivity extends BaseActivity {
                 }, 3000);
                 mLlStart.setOnClickListener(view -> {
                     isClicked=true;
-                    Intent intent = new Intent(StartActivity.this, BluetoothSearchActivity.class);
+                    Intent intent = new Intent(StartActivity.this, BleSearchActivity.class);
                     if (BluetoothUtils.bluetoothstate()) {
                         intent.putExtra("bluetoothstate", true);
                     } else {

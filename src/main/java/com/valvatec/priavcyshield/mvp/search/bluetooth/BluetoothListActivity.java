@@ -16,12 +16,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.valvatec.priavcyshield.MainActivity;
 import com.valvatec.priavcyshield.R;
 import com.valvatec.priavcyshield.app.BaseActivity;
-import com.valvatec.priavcyshield.contants.Contant;
-import com.valvatec.priavcyshield.mvp.person.PersonCenterActivity;
+import com.valvatec.priavcyshield.constant.AppConstant;
+import com.valvatec.priavcyshield.mvp.user.PersonCenterActivity;
 import com.valvatec.priavcyshield.mvp.search.ReminderActivity;
 import com.valvatec.priavcyshield.mvp.search.face.FaceSearchActivity;
 import com.valvatec.priavcyshield.mvp.search.wifi.UnOpenWifiActivity;
-import com.valvatec.priavcyshield.mvp.welcome.WelcomeActivity;
+import com.valvatec.priavcyshield.mvp.guid.GuidActivity;
 import com.zhy.adapter.recyclerview.CommonAdapter;
 import com.zhy.adapter.recyclerview.base.ViewHolder;
 
@@ -90,13 +90,13 @@ public class BluetoothListActivity extends BaseActivity implements View.OnClickL
                 this.finish();
                 break;
             case R.id.tv_face_search:
-                SharedPreferences preferences_comin = getSharedPreferences(Contant.SP_FILE_NAME, Context.MODE_PRIVATE);
+                SharedPreferences preferences_comin = getSharedPreferences(AppConstant.SP_FILE_NAME, Context.MODE_PRIVATE);
                 int code = preferences_comin.getInt("FIRSTCOMIN", 0);
                 if (code == 1) {
                     Intent intent = new Intent(BluetoothListActivity.this, FaceSearchActivity.class);
                     startActivity(intent);
                 } else {
-                    Intent intent = new Intent(BluetoothListActivity.this, WelcomeActivity.class);
+                    Intent intent = new Intent(BluetoothListActivity.this, GuidActivity.class);
                     startActivity(intent);
                 }
                 break;

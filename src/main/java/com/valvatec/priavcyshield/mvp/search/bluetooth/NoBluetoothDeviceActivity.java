@@ -12,11 +12,11 @@ import android.widget.TextView;
 import com.valvatec.priavcyshield.MainActivity;
 import com.valvatec.priavcyshield.R;
 import com.valvatec.priavcyshield.app.BaseActivity;
-import com.valvatec.priavcyshield.contants.Contant;
-import com.valvatec.priavcyshield.mvp.person.PersonCenterActivity;
+import com.valvatec.priavcyshield.constant.AppConstant;
+import com.valvatec.priavcyshield.mvp.user.PersonCenterActivity;
 import com.valvatec.priavcyshield.mvp.search.face.FaceSearchActivity;
 import com.valvatec.priavcyshield.mvp.search.wifi.UnOpenWifiActivity;
-import com.valvatec.priavcyshield.mvp.welcome.WelcomeActivity;
+import com.valvatec.priavcyshield.mvp.guid.GuidActivity;
 
 public class NoBluetoothDeviceActivity extends BaseActivity implements View.OnClickListener {
 
@@ -45,13 +45,13 @@ public class NoBluetoothDeviceActivity extends BaseActivity implements View.OnCl
                 this.finish();
                 break;
             case R.id.tv_face_search:
-                SharedPreferences preferences_comin = getSharedPreferences(Contant.SP_FILE_NAME, Context.MODE_PRIVATE);
+                SharedPreferences preferences_comin = getSharedPreferences(AppConstant.SP_FILE_NAME, Context.MODE_PRIVATE);
                 int code = preferences_comin.getInt("FIRSTCOMIN", 0);
                 if (code == 1) {
                     Intent intent = new Intent(NoBluetoothDeviceActivity.this, FaceSearchActivity.class);
                     startActivity(intent);
                 } else {
-                    Intent intent = new Intent(NoBluetoothDeviceActivity.this, WelcomeActivity.class);
+                    Intent intent = new Intent(NoBluetoothDeviceActivity.this, GuidActivity.class);
                     startActivity(intent);
                 }
                 break;

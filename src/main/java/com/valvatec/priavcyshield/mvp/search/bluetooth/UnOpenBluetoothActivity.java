@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.valvatec.priavcyshield.MainActivity;
 import com.valvatec.priavcyshield.R;
 import com.valvatec.priavcyshield.app.BaseActivity;
-import com.valvatec.priavcyshield.mvp.person.PersonCenterActivity;
+import com.valvatec.priavcyshield.mvp.user.PersonCenterActivity;
 import com.valvatec.priavcyshield.mvp.search.ReminderActivity;
 import com.valvatec.priavcyshield.mvp.search.wifi.UnOpenWifiActivity;
 import com.valvatec.priavcyshield.utils.BluetoothUtils;
@@ -42,7 +42,7 @@ public class UnOpenBluetoothActivity extends BaseActivity implements View.OnClic
         super.onResume();
         if (BluetoothUtils.bluetoothstate()){
             //蓝牙打开的时候跳转到蓝牙搜索的界面
-            Intent intent=new Intent(this,BluetoothSearchActivity.class);
+            Intent intent=new Intent(this,BleSearchActivity.class);
             startActivity(intent);
             finish();
         }

@@ -1,0 +1,52 @@
+package com.valvatec.priavcyshield.mvp.bean;
+
+import java.util.List;
+
+public class SearchResultBean {
+    private int code;
+    private String error;
+    private DataBean data;
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getError() {
+        return error;
+    }
+
+    public DataBean getData() {
+        return data;
+    }
+
+    public static class DataBean {
+        private List<SearchResultsBean> search_results;
+
+        public List<SearchResultsBean> getSearch_results() {
+            return search_results;
+        }
+
+        public static class SearchResultsBean {
+            private double similarity;
+            private String url_to_image;
+            private String small_base64;
+            private String url_to_source;
+
+            public double getSimilarity() {
+                return similarity;
+            }
+
+            public String getUrl_to_image() {
+                return url_to_image;
+            }
+
+            public String getSmall_base64() {
+                return small_base64;
+            }
+
+            public String getUrl_to_source() {
+                return url_to_source;
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.valvatec.priavcyshield.utils;
+
+import java.util.Collection;
+
+public class CollectionUtils {
+
+    public static boolean isNullOrEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+}

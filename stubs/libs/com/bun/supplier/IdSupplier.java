@@ -1,0 +1,6 @@
+// Stand-in for the MSA device-id SDK (com.bun.*, not served by any registry), as linked by com.appsflyer:oaid.
+package com.bun.supplier;
+
+public interface IdSupplier {
+    String getOAID();
+}

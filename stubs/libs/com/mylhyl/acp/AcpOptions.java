@@ -1,0 +1,27 @@
+// Stand-in for Acp (com.mylhyl.acp, not served by any registry): the permissions to ask for.
+package com.mylhyl.acp;
+
+public class AcpOptions {
+    private final String[] mPermissions;
+
+    private AcpOptions(String[] permissions) {
+        mPermissions = permissions;
+    }
+
+    public String[] getPermissions() {
+        return mPermissions;
+    }
+
+    public static class Builder {
+        private String[] mPermissions = new String[0];
+
+        public Builder setPermissions(String... permissions) {
+            mPermissions = permissions;
+            return this;
+        }
+
+        public AcpOptions build() {
+            return new AcpOptions(mPermissions);
+        }
+    }
+}
