@@ -18,18 +18,15 @@ public class Acp {
 
     private static Acp sInstance;
 
-    private final Context mContext;
+    private Context mContext;
     private final SparseArray<AcpListener> mPending = new SparseArray<>();
     private int mNextId;
 
-    private Acp(Context context) {
-        mContext = context.getApplicationContext();
-    }
-
     public static synchronized Acp getInstance(Context context) {
         if (sInstance == null) {
-            sInstance = new Acp(context);
+            sInstance = new Acp();
         }
+        sInstance.mContext = context.getApplicationContext();
         return sInstance;
     }
 

@@ -50,10 +50,12 @@ public class RetrofitUtils {
     public static final String TOKEN_HEADER = "token";
     private static Api sApi;
     private static String sBaseUrl;
+    private static Context sContext;
 
     public static synchronized Api getInstance(Context context) {
-        if (sApi == null || !AppConstant.BASE_URL.equals(sBaseUrl)) {
-            Context appContext = context.getApplicationContext();
+        Context appContext = context.getApplicationContext();
+        if (sApi == null || !AppConstant.BASE_URL.equals(sBaseUrl) || sContext != appContext) {
+            sContext = appContext;
             OkHttpClient client = new OkHttpClient.Builder()
                     .addInterceptor(chain -> {
                         Request request = chain.request();
