@@ -12,7 +12,7 @@ import java.nio.charset.Charset;
 import java.security.MessageDigest;
 
 /**
- * 居中裁剪后按 CornerType 画圆角
+ * 居中裁剪后画圆角
  */
 public class GlideRoundedCornersTransform extends CenterCrop {
 
@@ -22,7 +22,7 @@ public class GlideRoundedCornersTransform extends CenterCrop {
     private final CornerType mCornerType;
 
     public enum CornerType {
-        ALL, TOP, BOTTOM
+        ALL
     }
 
     public GlideRoundedCornersTransform(float radius, CornerType cornerType) {
@@ -33,9 +33,7 @@ public class GlideRoundedCornersTransform extends CenterCrop {
     @Override
     protected Bitmap transform(@NonNull BitmapPool pool, @NonNull Bitmap toTransform, int outWidth, int outHeight) {
         Bitmap cropped = super.transform(pool, toTransform, outWidth, outHeight);
-        float top = mCornerType == CornerType.BOTTOM ? 0 : mRadius;
-        float bottom = mCornerType == CornerType.TOP ? 0 : mRadius;
-        return TransformationUtils.roundedCorners(pool, cropped, top, top, bottom, bottom);
+        return TransformationUtils.roundedCorners(pool, cropped, mRadius, mRadius, mRadius, mRadius);
     }
 
     @Override

@@ -27,21 +27,14 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mWxApi = WXAPIFactory.createWXAPI(this, APP_ID);
-        handle();
+        mWxApi.handleIntent(getIntent(), this);
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        handle();
-    }
-
-    private void handle() {
-        //不是微信的回调时也关闭本页面
-        if (!mWxApi.handleIntent(getIntent(), this)) {
-            finish();
-        }
+        mWxApi.handleIntent(intent, this);
     }
 
     @Override
