@@ -2,6 +2,7 @@ package com.valvatec.priavcyshield;
 
 import static com.valvatec.priavcyshield.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,6 +138,13 @@ public class FaceSearchJobsTest {
         Robolectric.buildActivity(SearchDetailActivity.class,
                 new Intent(app, SearchDetailActivity.class).putExtra("face_ids", query)).setup();
         waitFor(() -> "搜索次数已用完".equals(ShadowToast.getTextOfLatestToast()), 10000);
+
+        int toasts = ShadowToast.shownToastCount();   // a new photo is refused at upload with 403: a toast, no screen
+        FaceSearchActivity face = Robolectric.buildActivity(FaceSearchActivity.class).setup().get();
+        pick(face, jpeg("again", Color.BLACK, Color.WHITE));
+        waitFor(() -> ShadowToast.shownToastCount() > toasts, 10000);
+        assertEquals("搜索次数已用完", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(face).getNextStartedActivity());
     }
 
     @Test

@@ -127,6 +127,7 @@ public class PersonCenterJobsTest {
         assertEquals(LoginActivity.class.getName(), clickNext(center(), R.id.tv_outline_search).getComponent().getClassName());
         signIn();
         assertEquals(OfflineLineSearchActivity.class.getName(), clickNext(center(), R.id.tv_outline_search).getComponent().getClassName());
+        server.markPaid(order(1));   // offline search is for members
         String face = upload("offline_uploads", Color.GRAY);
         call("offline_img_set", RequestBody.create(MediaType.parse("application/json"), "{\"face_id\":\"" + face + "\"}"));
         Activity c = center();

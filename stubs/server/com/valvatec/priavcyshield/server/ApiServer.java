@@ -369,6 +369,10 @@ public class ApiServer {
     private Object upload(Req r) {
         byte[] img = multipartPart(r.body, r.contentType, "image");
         if (img == null || img.length == 0) throw new Fail(400, "未上传图片");
+        User u = r.user;
+        boolean offline = r.path.equals("offline_uploads");
+        if (offline && level(u) == 0) throw new Fail(403, "离线搜索功能只对会员开放");
+        if (!offline && level(u) != 3 && u.freeTimes + u.generalTimes + u.times <= 0) throw new Fail(403, "搜索次数已用完");
         Face f = new Face();
         f.id = "face" + (++faceSeq);
         f.owner = r.user;
