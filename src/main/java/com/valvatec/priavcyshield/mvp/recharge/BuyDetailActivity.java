@@ -289,7 +289,15 @@ public class BuyDetailActivity extends BaseActivity implements  View.OnClickList
         dialog.findViewById(R.id.ib_close).setOnClickListener(view -> dialog.cancel());
         dialog.findViewById(R.id.tv_to_pay).setOnClickListener(view -> {
             dialog.cancel();
+            if (mStatus == 3) {
+                Intent intent = new Intent(this, PayActivity.class);
+                intent.putExtra("viplever", mViplever);
+                intent.putExtra("vipprice", mVipprice);
+                intent.putExtra("paytype", 3);
+                startActivity(intent);
+            } else {
                     getPayOrderInfo();
+            }
         });
         ((TextView) dialog.findViewById(R.id.tv_price)).setText(mVipprice + "元");
 

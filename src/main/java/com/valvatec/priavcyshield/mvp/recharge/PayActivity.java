@@ -140,6 +140,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener, R
             public void onResponse(Call<ResultBean> call, Response<ResultBean> response) {
                 if(response.body() != null) {
                     if(response.body().getCode() == 200) {
+                        stop();
                         Intent intent = new Intent(PayActivity.this, PaySucessActivity.class);
                         intent.putExtra("vipprice", mVipprice);
                         intent.putExtra("viplever", mViplever);
