@@ -33,6 +33,7 @@ import com.valvatec.priavcyshield.mvp.recharge.BuyDetailActivity;
 import com.valvatec.priavcyshield.mvp.recharge.BuyVipActivity;
 import com.valvatec.priavcyshield.mvp.recharge.PayActivity;
 import com.valvatec.priavcyshield.mvp.recharge.PaySucessActivity;
+import com.valvatec.priavcyshield.mvp.user.PersonCenterActivity;
 import com.valvatec.priavcyshield.server.ApiServer;
 import com.valvatec.priavcyshield.wxapi.WXPayEntryActivity;
 import com.youth.banner.Banner;
@@ -126,6 +127,10 @@ public class MembershipJobsTest {
                 shadowOf(detail).getNextStartedActivity()).setup().get();
         assertEquals("会员月卡", text(done, R.id.tv_pay_lever));
         assertEquals("￥30.0", text(done, R.id.tv_pay_price));
+        done.findViewById(R.id.tv_back_home).performClick();
+        assertEquals(PersonCenterActivity.class.getName(),
+                shadowOf(done).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(done.isFinishing());
         c.destroy();
     }
 

@@ -171,13 +171,13 @@ public class FaceFragment extends Fragment implements View.OnClickListener{
             ok_dialog.setText("前往购买");
             mDialog.show();
         }else{
-            PictureSelector.create(mContext, 21).selectPicture(false);
+            PictureSelector.create(this, 21).selectPicture(false);
         }
         mDialog.findViewById(R.id.ib_close_dialog).setOnClickListener(view -> mDialog.cancel());
         mDialog.findViewById(R.id.tv_ok_dialog).setOnClickListener(view -> {
             if (ok_dialog.getText().equals("立即体验")) {
                 mDialog.cancel();
-                PictureSelector.create(mContext, 21).selectPicture(false);
+                PictureSelector.create(this, 21).selectPicture(false);
             }else if(ok_dialog.getText().equals("前往购买")){
                 mDialog.cancel();
                 startActivity(new Intent(mContext, BuyVipActivity.class));
