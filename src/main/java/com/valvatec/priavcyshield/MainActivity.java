@@ -782,8 +782,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     mProgressbar.setVisibility(View.VISIBLE);
                     mIvLine.startAnimation(mRotateAnimation);
                     mTvCheck.setText("检测中");
-                    //启动initProgress()方法初始化水平进度条
-                    initProgress();
                     mIbPerson.setEnabled(false);
                     mIbBluetooth.setEnabled(false);
                     mTvCheck.setEnabled(false);
@@ -805,6 +803,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             }
                         }
                     };
+                    //启动initProgress()方法初始化水平进度条
+                    initProgress();
 
                     Statistics(1);
 

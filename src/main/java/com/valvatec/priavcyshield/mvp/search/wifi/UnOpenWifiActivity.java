@@ -46,6 +46,7 @@ public class UnOpenWifiActivity extends BaseActivity implements View.OnClickList
         mImageButton.setOnClickListener(this);
         mTvCozyTip.setOnClickListener(this);
 
+        iniWifistate();
     }
 
 
@@ -79,6 +80,9 @@ public class UnOpenWifiActivity extends BaseActivity implements View.OnClickList
     }
 
     private void showOpen() {
+        Intent wifiPicker = new Intent();
+        wifiPicker.setAction("android.net.wifi.PICK_WIFI_NETWORK");
+        startActivity(wifiPicker);
     }
 
     @Override

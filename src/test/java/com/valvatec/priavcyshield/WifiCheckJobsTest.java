@@ -1,0 +1,237 @@
+package com.valvatec.priavcyshield;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.valvatec.priavcyshield.api.RetrofitUtils;
+import com.valvatec.priavcyshield.constant.AppConstant;
+import com.valvatec.priavcyshield.mvp.recharge.BuyVipActivity;
+import com.valvatec.priavcyshield.mvp.search.wifi.UnOpenWifiActivity;
+import com.valvatec.priavcyshield.mvp.search.wifi.WifiListActivity;
+import com.valvatec.priavcyshield.server.ApiServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+
+@RunWith(RobolectricTestRunner.class)
+public class WifiCheckJobsTest {
+    private static final String PICKER = "android.net.wifi.PICK_WIFI_NETWORK";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ApiServer server;
+
+    @Before
+    public void setUp() {
+        server = AppTestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void oneClickCheckScansTheLoopbackLanReportsAndOpensTheListWithTheIps() throws Exception {
+        connectWifi();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, "android.permission.ACCESS_BACKGROUND_LOCATION");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("HomeNet", text(main.findViewById(R.id.tv_wifiname)));
+        TextView check = main.findViewById(R.id.tv_check);
+        assertEquals("一键检测", text(check));
+        check.performClick();
+        assertEquals("检测中", text(check));
+        Intent[] list = new Intent[1];
+        AppTestSupport.waitFor(() -> (list[0] = next(WifiListActivity.class.getName())) != null, 20000);
+        ArrayList<String> ips = list[0].getStringArrayListExtra("iplist");
+        assertTrue(ips.toString(), ips.contains("127.0.0.2") && ips.contains("127.0.0.254"));
+        assertFalse(ips.contains("127.0.0.1"));
+        for (String ip : ips) {
+            assertTrue(ip, ip.startsWith("127.0.0."));
+        }
+        AppTestSupport.waitFor(() -> server.statisCount(1) == 1, 5000);
+    }
+
+    @Test
+    public void withoutWifiTheButtonOpensThePickerAndSwitchReportsChangeTheScreen() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView check = main.findViewById(R.id.tv_check);
+        TextView face = main.findViewById(R.id.tv_face_check);
+        assertEquals("去连接WIFI", text(check));
+        check.performClick();
+        assertNotNull(next(PICKER));
+        wifiReport(WifiManager.WIFI_STATE_ENABLED);
+        assertEquals("一键检测", text(check));
+        assertEquals("人脸搜索", text(face));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.fl_enable_wifi).getVisibility());
+        wifiReport(WifiManager.WIFI_STATE_DISABLED);
+        assertEquals("去连接WIFI", text(check));
+        assertEquals("温馨提醒", text(face));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.iv_disable_wifi).getVisibility());
+    }
+
+    @Test
+    public void wifiListLabelsAndCountsTheDevicesAndAGuestIsOfferedMembership() throws Exception {
+        connectWifi();
+        WifiListActivity list = openList("127.0.0.7", "127.0.0.254", "127.0.0.1", "127.0.0.9", "127.0.0.7");
+        assertEquals("4", text(list.findViewById(R.id.tv_suspicious)));
+        RecyclerView rv = list.findViewById(R.id.rv_wifilist);
+        String[][] rows = {{"当前设备", "127.0.0.1"}, {"路由器", "127.0.0.254"}, {"可疑设备", "127.0.0.7"},
+                {"可疑设备", "127.0.0.9"}};
+        assertEquals(rows.length, rv.getAdapter().getItemCount());
+        for (int i = 0; i < rows.length; i++) {
+            View row = row(rv, i);
+            assertEquals(rows[i][0], text(row.findViewById(R.id.tv_devicename)));
+            assertEquals(rows[i][1], text(row.findViewById(R.id.tv_ip)));
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(text(dialog.findViewById(R.id.transparent_info)).contains("wifi检测到4个网络设备"));
+        TextView vip = dialog.findViewById(R.id.tv_tobe_vip);
+        assertEquals("充值成为会员", text(vip));
+        vip.performClick();
+        assertNotNull(next(BuyVipActivity.class.getName()));
+        assertTrue(list.isFinishing());
+    }
+
+    @Test
+    public void wifiListMemberDialogFollowsTheUsersLevel() throws Exception {
+        connectWifi();
+        RetrofitUtils.Api api = signIn(server, "13800000007");
+        openList("127.0.0.5");
+        AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null, 5000);
+        assertEquals("充值成为会员", text(ShadowDialog.getLatestDialog().findViewById(R.id.tv_tobe_vip)));
+        String order = api.getPayOrder(json("{\"level\":1}")).execute().body().getData().getOrder_info().getOrder_no();
+        assertTrue(server.markPaid(order));
+        int shown = ShadowDialog.getShownDialogs().size();
+        WifiListActivity member = openList("127.0.0.5");
+        AppTestSupport.waitFor(() -> field(member, "limit") != null, 5000);
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void wifiOffScreenConnectButtonOpensThePickerAndWifiOnGoesToMain() {
+        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wm.setWifiEnabled(false);
+        ActivityController<UnOpenWifiActivity> controller = Robolectric.buildActivity(UnOpenWifiActivity.class).setup();
+        UnOpenWifiActivity off = controller.get();
+        assertFalse(off.isFinishing());
+        off.findViewById(R.id.tv_to_connecte_wifi).performClick();
+        assertNotNull(next(PICKER));
+        wifiReport(WifiManager.WIFI_STATE_ENABLED);
+        assertNotNull(next(MainActivity.class.getName()));
+        wm.setWifiEnabled(true);
+        controller.pause().resume();
+        assertNotNull(next(MainActivity.class.getName()));
+        assertTrue(off.isFinishing());
+    }
+
+    private WifiListActivity openList(String... ips) {
+        Intent intent = new Intent(app, WifiListActivity.class)
+                .putStringArrayListExtra("iplist", new ArrayList<>(Arrays.asList(ips)));
+        return Robolectric.buildActivity(WifiListActivity.class, intent).setup().get();
+    }
+
+    /** Wi-Fi "HomeNet" connected at 127.0.0.1, router 127.0.0.254: the LAN scan stays on loopback. */
+    private void connectWifi() throws Exception {
+        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf(info).setSSID("HomeNet");
+        shadowOf(wm).setConnectionInfo(info);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.serverAddress = 0xfe00007f;
+        shadowOf(wm).setDhcpInfo(dhcp);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
+    }
+
+    private void wifiReport(int state) {
+        app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, state));
+        AppTestSupport.waitFor(() -> true, 1000);
+    }
+
+    /** Signs a new user in with an SMS code at the stand-in and keeps the token as the app does. */
+    private static RetrofitUtils.Api signIn(ApiServer server, String phone) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        RetrofitUtils.Api api = RetrofitUtils.getInstance(app);
+        api.sendPhoneCode(phone).execute();
+        String token = api.app_login(json("{\"type\":1,\"phone\":\"" + phone + "\",\"verify_code\":\""
+                + server.smsCode(phone) + "\"}")).execute().body().getData().getToken();
+        app.getSharedPreferences(AppConstant.SP_FILE_NAME, Context.MODE_PRIVATE).edit()
+                .putString(AppConstant.SP_TOKEN, token).commit();
+        return api;
+    }
+
+    private static RequestBody json(String json) {
+        return RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
+    }
+
+    private static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Takes started activities off the queue until one with that class name or action; null if none. */
+    private static Intent next(String what) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (what.equals(intent.getAction())
+                    || intent.getComponent() != null && what.equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    /** Row i of the list as its adapter binds it. */
+    @SuppressWarnings("unchecked")
+    private static View row(RecyclerView rv, int i) {
+        RecyclerView.Adapter adapter = rv.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(rv, adapter.getItemViewType(i));
+        adapter.bindViewHolder(holder, i);
+        return holder.itemView;
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+}
