@@ -240,11 +240,11 @@ public class BleListActivity extends BaseActivity implements View.OnClickListene
         TextView mTvToBeVip = (TextView) mDialog.findViewById(R.id.tv_tobe_vip);
         if (isExpire==1) {
 
-            text.setText("用户您好!\n蓝牙检测到" + mBlelist.size() + "个蓝牙设备\n成为会员查看详情---->");
+            text.setText("用户您好!\n蓝牙检测到" + mRvBluetooth.getAdapter().getItemCount() + "个蓝牙设备\n成为会员查看详情---->");
             mTvToBeVip.setText("充值成为会员");
         } else if (isExpire==2) {
 
-            text.setText("用户您好!\n截止到" + limit.split(" ")[0].split("-")[0] + "年"+ limit.split(" ")[0].split("-")[1] + "月"+ limit.split(" ")[0].split("-")[2] + "日你的"+levName+"会员已到期\n蓝牙检测到" + mBlelist.size() + "个蓝牙设备\n需要查看详情---->");
+            text.setText("用户您好!\n截止到" + limit.split(" ")[0].split("-")[0] + "年"+ limit.split(" ")[0].split("-")[1] + "月"+ limit.split(" ")[0].split("-")[2] + "日你的"+levName+"会员已到期\n蓝牙检测到" + mRvBluetooth.getAdapter().getItemCount() + "个蓝牙设备\n需要查看详情---->");
             mTvToBeVip.setText("去续费");
         }
 

@@ -338,6 +338,9 @@ public class BleSearchActivity extends BaseActivity implements View.OnClickListe
             public void onScanFailed(int errorCode) {
                 super.onScanFailed(errorCode);
                 Log.e("123456", "onScanFailed: " + errorCode);
+                if (!isOpen) {
+                    scanBluetooth();
+                }
             }
         };
         //开始搜索
@@ -390,10 +393,10 @@ public class BleSearchActivity extends BaseActivity implements View.OnClickListe
                          */
                         if (mProgressbar.getProgress() == 100) {
                             Log.e("测试123456", "handleMessage: " + blist.toString());
-                            if (bluetoothlist.size() > 0 && mLt != null) {//跳转列表页
+                            if (blist.size() > 0) {//跳转列表页
                                 Intent intent = new Intent();
                                 intent.setClass(BleSearchActivity.this, BleListActivity.class);
-                                intent.putStringArrayListExtra("blelist", mLt);
+                                intent.putStringArrayListExtra("blelist", blist);
                                 startActivity(intent);
 
 
