@@ -175,6 +175,10 @@ public class BluetoothCheckJobsTest {
         BleListActivity member = openList("CamA:1.00");
         AppTestSupport.waitFor(() -> field(member, "limit") != null, 5000);
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
+        server.expire("13800000008");   // the membership's time_limit has passed: renew
+        openList("CamA:1.00");
+        AppTestSupport.waitFor(() -> ShadowDialog.getShownDialogs().size() > shown, 5000);
+        assertEquals("去续费", text(ShadowDialog.getLatestDialog().findViewById(R.id.tv_tobe_vip)));
     }
 
     @Test

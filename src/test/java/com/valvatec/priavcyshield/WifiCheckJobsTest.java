@@ -139,6 +139,10 @@ public class WifiCheckJobsTest {
         WifiListActivity member = openList("127.0.0.5");
         AppTestSupport.waitFor(() -> field(member, "limit") != null, 5000);
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
+        server.expire("13800000007");   // the membership's time_limit has passed: renew
+        openList("127.0.0.5");
+        AppTestSupport.waitFor(() -> ShadowDialog.getShownDialogs().size() > shown, 5000);
+        assertEquals("去续费", text(ShadowDialog.getLatestDialog().findViewById(R.id.tv_tobe_vip)));
     }
 
     @Test

@@ -159,6 +159,11 @@ public class ApiServer {
         return true;
     }
 
+    /** Test hook: the phone's membership ended a day ago. */
+    public synchronized void expire(String phone) {
+        users.get(phone).timeLimit = LocalDateTime.now().withNano(0).minusDays(1);
+    }
+
     // ---- dispatcher ----
 
     private void handle(HttpExchange ex) throws IOException {
@@ -323,17 +328,14 @@ public class ApiServer {
         return null;
     }
 
-    /** Current level; an expired membership falls back to guest. */
+    /** The level that counts for searches: an expired membership counts as guest. */
     private static int level(User u) {
-        if (u.timeLimit != null && LocalDateTime.now().isAfter(u.timeLimit)) {
-            u.level = 0;
-            u.timeLimit = null;
-        }
-        return u.level;
+        return u.timeLimit != null && LocalDateTime.now().isAfter(u.timeLimit) ? 0 : u.level;
     }
 
+    /** Level and time_limit as bought: the app tells an expired membership by its time_limit. */
     private static Object userInfo(User u) {
-        return map("phone", u.phone, "level", level(u), "free_times", u.freeTimes, "general_times", u.generalTimes,
+        return map("phone", u.phone, "level", u.level, "free_times", u.freeTimes, "general_times", u.generalTimes,
                 "times", u.times, "time_limit", u.timeLimit == null ? null : TIME.format(u.timeLimit));
     }
 

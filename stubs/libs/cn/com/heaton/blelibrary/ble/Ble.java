@@ -40,6 +40,7 @@ public class Ble<T extends BleDevice> {
 
     public void startScan(final BleScanCallback<T> callback) {
         stopScan();
+        callback.onStart();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter == null || !adapter.isEnabled()) {
             callback.onScanFailed(ERROR_BLUETOOTH_OFF);
@@ -77,7 +78,6 @@ public class Ble<T extends BleDevice> {
             stopScan();
             callback.onStop();
         };
-        callback.onStart();
         mHandler.postDelayed(mStopRunnable, SCAN_PERIOD_MS);
     }
 

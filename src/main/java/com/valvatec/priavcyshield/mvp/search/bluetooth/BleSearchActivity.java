@@ -338,9 +338,6 @@ public class BleSearchActivity extends BaseActivity implements View.OnClickListe
             public void onScanFailed(int errorCode) {
                 super.onScanFailed(errorCode);
                 Log.e("123456", "onScanFailed: " + errorCode);
-                if (!isOpen) {
-                    scanBluetooth();
-                }
             }
         };
         //开始搜索
