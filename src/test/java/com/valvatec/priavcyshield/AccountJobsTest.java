@@ -1,5 +1,16 @@
 package com.valvatec.priavcyshield;
 
+import static com.valvatec.priavcyshield.AppTestSupport.apiAnswer;
+import static com.valvatec.priavcyshield.AppTestSupport.click;
+import static com.valvatec.priavcyshield.AppTestSupport.fill;
+import static com.valvatec.priavcyshield.AppTestSupport.json;
+import static com.valvatec.priavcyshield.AppTestSupport.open;
+import static com.valvatec.priavcyshield.AppTestSupport.personCenter;
+import static com.valvatec.priavcyshield.AppTestSupport.prefs;
+import static com.valvatec.priavcyshield.AppTestSupport.register;
+import static com.valvatec.priavcyshield.AppTestSupport.settle;
+import static com.valvatec.priavcyshield.AppTestSupport.text;
+import static com.valvatec.priavcyshield.AppTestSupport.wrong;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,20 +22,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
-import android.widget.EditText;
-import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper;
 import com.mylhyl.acp.AcpActivity;
 import com.valvatec.priavcyshield.constant.AppConstant;
 import com.valvatec.priavcyshield.mvp.login.LoginActivity;
 import com.valvatec.priavcyshield.mvp.login.RegisterActivity;
 import com.valvatec.priavcyshield.mvp.setting.UpdataPsdActivity;
-import com.valvatec.priavcyshield.mvp.user.PersonCenterActivity;
 import com.valvatec.priavcyshield.server.ApiServer;
 
 import org.junit.After;
@@ -38,11 +43,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 
 /** MainActivity's start jobs (version check, activation, one-click sign-in), sign-in, register, forgot password. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,7 +84,7 @@ public class AccountJobsTest {
         assertEquals(1, server.count("activation"));
         Robolectric.buildActivity(MainActivity.class).setup();
         AppTestSupport.waitFor(() -> server.count("appversion") == 2, 5000);
-        settle();
+        settle(500);
         assertEquals(1, server.count("app_alive"));
         assertEquals(1, server.count("activation"));
     }
@@ -108,13 +108,13 @@ public class AccountJobsTest {
         prefs().edit().putString(AppConstant.SP_TOKEN, "t").commit();
         Robolectric.buildActivity(MainActivity.class).setup();
         AppTestSupport.waitFor(() -> server.count("appversion") == 2, 5000);
-        settle();
+        settle(500);
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void codeLoginSavesTokenAndPhoneAndOpensMain() {
-        LoginActivity login = (LoginActivity) open(guestCenter(), R.id.tv_login, LoginActivity.class);
+        LoginActivity login = (LoginActivity) open(personCenter(), R.id.tv_login, LoginActivity.class);
         fill(login, R.id.et_phone, PHONE);
         click(login, R.id.tv_verify_code, "验证码发送成功！");
         fill(login, R.id.et_verify_code, server.smsCode(PHONE));
@@ -124,8 +124,8 @@ public class AccountJobsTest {
 
     @Test
     public void passwordLoginSavesTokenAndPhoneAndOpensMain() throws Exception {
-        signUp(PHONE, "secret1");
-        LoginActivity login = (LoginActivity) open(guestCenter(), R.id.tv_login, LoginActivity.class);
+        register(server, PHONE, "secret1");
+        LoginActivity login = (LoginActivity) open(personCenter(), R.id.tv_login, LoginActivity.class);
         login.findViewById(R.id.tv_psd_login).performClick();
         fill(login, R.id.et_phone, PHONE, R.id.et_passward, "secret1");
         login.findViewById(R.id.tv_login).performClick();
@@ -134,8 +134,8 @@ public class AccountJobsTest {
 
     @Test
     public void loginRejectsEmptyFieldsWrongCodeAndWrongPassword() throws Exception {
-        signUp(PHONE, "secret1");
-        Activity login = open(guestCenter(), R.id.tv_login, LoginActivity.class);
+        register(server, PHONE, "secret1");
+        Activity login = open(personCenter(), R.id.tv_login, LoginActivity.class);
         click(login, R.id.tv_login, "请输入正确的手机号！");
         click(login, R.id.tv_verify_code, "请输入手机号！");
         fill(login, R.id.et_phone, PHONE);
@@ -153,7 +153,7 @@ public class AccountJobsTest {
 
     @Test
     public void registerSavesTokenAndOpensMain() {
-        Activity reg = open(guestCenter(), R.id.tv_register, RegisterActivity.class);
+        Activity reg = open(personCenter(), R.id.tv_register, RegisterActivity.class);
         fill(reg, R.id.et_phone, PHONE);
         click(reg, R.id.tv_verify_code, "验证码发送成功！");
         fill(reg, R.id.et_verify_code, server.smsCode(PHONE), R.id.et_passward, "secret1", R.id.et_confirm_passward, "secret1");
@@ -166,7 +166,7 @@ public class AccountJobsTest {
 
     @Test
     public void registerRejectsEmptyFieldsDifferentPasswordsWrongCodeAndTakenPhone() throws Exception {
-        Activity reg = open(guestCenter(), R.id.tv_register, RegisterActivity.class);
+        Activity reg = open(personCenter(), R.id.tv_register, RegisterActivity.class);
         click(reg, R.id.tv_register, "请输入手机号！");
         fill(reg, R.id.et_phone, PHONE);
         click(reg, R.id.tv_register, "请输入手机验证码！");
@@ -179,7 +179,7 @@ public class AccountJobsTest {
         click(reg, R.id.tv_register, "两次输入的密码不同，请重新输入！");
         fill(reg, R.id.et_confirm_passward, "secret1");
         click(reg, R.id.tv_register, "验证码错误");
-        signUp(PHONE, "other");
+        register(server, PHONE, "other");
         click(reg, R.id.tv_verify_code, "验证码发送成功！");
         fill(reg, R.id.et_verify_code, server.smsCode(PHONE));
         click(reg, R.id.tv_register, "该手机号已注册");
@@ -188,8 +188,8 @@ public class AccountJobsTest {
 
     @Test
     public void forgotPasswordFromLoginSetsNewPassword() throws Exception {
-        signUp(PHONE, "secret1");
-        Activity login = open(guestCenter(), R.id.tv_login, LoginActivity.class);
+        register(server, PHONE, "secret1");
+        Activity login = open(personCenter(), R.id.tv_login, LoginActivity.class);
         Activity psd = open(login, R.id.tv_forget_psd, UpdataPsdActivity.class);
         assertEquals("忘记密码", text(psd.findViewById(R.id.tv_title_white)));
         fill(psd, R.id.et_phone, PHONE);
@@ -203,7 +203,7 @@ public class AccountJobsTest {
 
     @Test
     public void passwordChangeRejectsEmptyFieldsDifferentPasswordsWrongCodeAndUnknownPhone() throws Exception {
-        Activity psd = open(open(guestCenter(), R.id.tv_login, LoginActivity.class), R.id.tv_forget_psd, UpdataPsdActivity.class);
+        Activity psd = open(open(personCenter(), R.id.tv_login, LoginActivity.class), R.id.tv_forget_psd, UpdataPsdActivity.class);
         click(psd, R.id.cv_commit, "请输入手机号码！");
         click(psd, R.id.tv_verify_code, "请输入手机号码！");
         fill(psd, R.id.et_phone, PHONE);
@@ -224,18 +224,6 @@ public class AccountJobsTest {
 
     // ---- helpers ----
 
-    private Activity guestCenter() {
-        return Robolectric.buildActivity(PersonCenterActivity.class).setup().get();
-    }
-
-    /** Clicks the view, takes the activity the app started and starts it. */
-    private Activity open(Activity from, int id, Class<? extends Activity> cls) {
-        from.findViewById(id).performClick();
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertEquals(cls.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, next).setup().get();
-    }
-
     private void assertSignedIn(Activity login) {
         AppTestSupport.waitFor(() -> !prefs().getString(AppConstant.SP_TOKEN, "").isEmpty(), 5000);
         assertEquals(PHONE, prefs().getString(AppConstant.SP_PHONENUMBER, ""));
@@ -245,30 +233,6 @@ public class AccountJobsTest {
         assertTrue(login.isFinishing());
     }
 
-    /** Lets replies in flight arrive: half a second of real time on the main looper. */
-    private static void settle() {
-        long end = System.currentTimeMillis() + 500;
-        AppTestSupport.waitFor(() -> System.currentTimeMillis() >= end, 2000);
-    }
-
-    private static void fill(Activity a, Object... idText) {
-        for (int i = 0; i < idText.length; i += 2) ((EditText) a.findViewById((int) idText[i])).setText((String) idText[i + 1]);
-    }
-
-    private static void click(Activity a, int id, String toast) {
-        ShadowToast.reset();
-        a.findViewById(id).performClick();
-        AppTestSupport.waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()), 5000);
-    }
-
-    private static String wrong(String code) {
-        return String.format("%06d", (Integer.parseInt(code) + 1) % 1000000);
-    }
-
-    private static String text(TextView v) {
-        return v.getText().toString();
-    }
-
     private static Dialog versionDialog() {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.isShowing() && d.findViewById(R.id.tv_newest_version) != null) return d;
@@ -276,26 +240,8 @@ public class AccountJobsTest {
         return null;
     }
 
-    private SharedPreferences prefs() {
-        return app.getSharedPreferences(AppConstant.SP_FILE_NAME, 0);
-    }
-
-    private void signUp(String phone, String pwd) throws Exception {
-        call("sendPhoneCode?phone=" + phone, null, null);
-        call("app_regist", "{\"phone\":\"" + phone + "\",\"verify_code\":\"" + server.smsCode(phone)
-                + "\",\"pwd\":\"" + pwd + "\",\"confirm_pwd\":\"" + pwd + "\"}", null);
-    }
-
     private int passwordLogin(String pwd) throws Exception {
-        return call("app_login", "{\"type\":2,\"phone\":\"" + PHONE + "\",\"password\":\"" + pwd + "\"}", null).get("code").getAsInt();
-    }
-
-    private static JsonObject call(String path, String json, String token) throws Exception {
-        Request.Builder b = new Request.Builder().url(AppConstant.BASE_URL + path);
-        if (token != null) b.header("token", token);
-        if (json != null) b.post(RequestBody.create(MediaType.parse("application/json"), json));
-        try (okhttp3.Response r = new OkHttpClient().newCall(b.build()).execute()) {
-            return JsonParser.parseString(r.body().string()).getAsJsonObject();
-        }
+        return apiAnswer("app_login", null, json("{\"type\":2,\"phone\":\"" + PHONE + "\",\"password\":\"" + pwd + "\"}"))
+                .get("code").getAsInt();
     }
 }

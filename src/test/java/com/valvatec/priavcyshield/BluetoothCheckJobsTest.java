@@ -1,5 +1,13 @@
 package com.valvatec.priavcyshield;
 
+import static com.valvatec.priavcyshield.AppTestSupport.field;
+import static com.valvatec.priavcyshield.AppTestSupport.findStarted;
+import static com.valvatec.priavcyshield.AppTestSupport.makeMember;
+import static com.valvatec.priavcyshield.AppTestSupport.nextStarted;
+import static com.valvatec.priavcyshield.AppTestSupport.prefs;
+import static com.valvatec.priavcyshield.AppTestSupport.row;
+import static com.valvatec.priavcyshield.AppTestSupport.signIn;
+import static com.valvatec.priavcyshield.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -28,8 +36,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mylhyl.acp.AcpActivity;
-import com.valvatec.priavcyshield.api.RetrofitUtils;
-import com.valvatec.priavcyshield.constant.AppConstant;
 import com.valvatec.priavcyshield.mvp.guid.GuidActivity;
 import com.valvatec.priavcyshield.mvp.recharge.BuyVipActivity;
 import com.valvatec.priavcyshield.mvp.search.ReminderActivity;
@@ -59,9 +65,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import okhttp3.MediaType;
-import okhttp3.RequestBody;
-
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothCheckJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -83,10 +86,10 @@ public class BluetoothCheckJobsTest {
         StartActivity splash = Robolectric.buildActivity(StartActivity.class).setup().get();
         assertTrue(AppTestSupport.answerPermissions(splash, true));
         splash.findViewById(R.id.ll_start).performClick();
-        assertEquals(BleSearchActivity.class.getName(), next().getComponent().getClassName());
+        assertEquals(BleSearchActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(splash.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertNull(next());
+        assertNull(nextStarted());
     }
 
     @Test
@@ -96,7 +99,7 @@ public class BluetoothCheckJobsTest {
         assertEquals("一键检测", text(search));
         search.performClick();
         AppTestSupport.waitFor(() -> server.statisCount(2) == 1, 5000);
-        Intent ask = find(AcpActivity.class.getName());
+        Intent ask = findStarted(AcpActivity.class.getName());
         assertTrue(Arrays.asList(ask.getStringArrayExtra("acp_permissions")).contains(Manifest.permission.ACCESS_FINE_LOCATION));
         // the devices answer a second into the scan (the radar animation's frames move the clock on when idling)
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
@@ -116,12 +119,12 @@ public class BluetoothCheckJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("检测中", text(search));
         Intent[] list = new Intent[1];
-        AppTestSupport.waitFor(() -> (list[0] = find(BleListActivity.class.getName())) != null, 40000);
+        AppTestSupport.waitFor(() -> (list[0] = findStarted(BleListActivity.class.getName())) != null, 40000);
         ArrayList<String> found = new ArrayList<>(list[0].getStringArrayListExtra("blelist"));
         assertTrue(found.toString(), found.contains("CamB:10.00") && found.contains("CamA:1.00"));
         controller.pause().resume();
         search.performClick();
-        AppTestSupport.waitFor(() -> find(NoBleDeviceActivity.class.getName()) != null, 40000);
+        AppTestSupport.waitFor(() -> findStarted(NoBleDeviceActivity.class.getName()) != null, 40000);
         assertEquals(2, server.statisCount(2));
     }
 
@@ -135,7 +138,7 @@ public class BluetoothCheckJobsTest {
         assertEquals("打开蓝牙", text(search));
         assertEquals(View.VISIBLE, check.findViewById(R.id.ll_disable).getVisibility());
         search.performClick();
-        assertNotNull(find(Settings.ACTION_BLUETOOTH_SETTINGS));
+        assertNotNull(findStarted(Settings.ACTION_BLUETOOTH_SETTINGS));
         shadowOf(adapter).setEnabled(true);
         bluetoothReport(BluetoothAdapter.STATE_ON);
         assertEquals("一键检测", text(search));
@@ -159,18 +162,17 @@ public class BluetoothCheckJobsTest {
         TextView vip = dialog.findViewById(R.id.tv_tobe_vip);
         assertEquals("充值成为会员", text(vip));
         vip.performClick();
-        assertNotNull(find(BuyVipActivity.class.getName()));
+        assertNotNull(findStarted(BuyVipActivity.class.getName()));
         assertTrue(list.isFinishing());
     }
 
     @Test
     public void bleListMemberDialogFollowsTheUsersLevel() throws Exception {
-        RetrofitUtils.Api api = signIn(server, "13800000008");
+        String token = signIn(server, "13800000008");
         openList("CamA:1.00");
         AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null, 5000);
         assertEquals("充值成为会员", text(ShadowDialog.getLatestDialog().findViewById(R.id.tv_tobe_vip)));
-        String order = api.getPayOrder(json("{\"level\":1}")).execute().body().getData().getOrder_info().getOrder_no();
-        assertTrue(server.markPaid(order));
+        makeMember(server, token, 1);
         int shown = ShadowDialog.getShownDialogs().size();
         BleListActivity member = openList("CamA:1.00");
         AppTestSupport.waitFor(() -> field(member, "limit") != null, 5000);
@@ -188,7 +190,7 @@ public class BluetoothCheckJobsTest {
         assertOpens(none.findViewById(R.id.ib_radar), MainActivity.class.getName());
         assertOpens(none.findViewById(R.id.ib_person), PersonCenterActivity.class.getName());
         assertOpens(none.findViewById(R.id.tv_face_search), GuidActivity.class.getName());
-        app.getSharedPreferences(AppConstant.SP_FILE_NAME, Context.MODE_PRIVATE).edit().putInt("FIRSTCOMIN", 1).commit();
+        prefs().edit().putInt("FIRSTCOMIN", 1).commit();
         assertOpens(none.findViewById(R.id.tv_face_search), FaceSearchActivity.class.getName());
         wm.setWifiEnabled(false);
         assertOpens(none.findViewById(R.id.ib_radar), UnOpenWifiActivity.class.getName());
@@ -215,63 +217,8 @@ public class BluetoothCheckJobsTest {
 
     private static void assertOpens(View view, String what) {
         view.performClick();
-        Intent intent = next();
+        Intent intent = nextStarted();
         assertNotNull(what, intent);
         assertEquals(what, intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getAction());
-    }
-
-    /** Signs a new user in with an SMS code at the stand-in and keeps the token as the app does. */
-    private static RetrofitUtils.Api signIn(ApiServer server, String phone) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        RetrofitUtils.Api api = RetrofitUtils.getInstance(app);
-        api.sendPhoneCode(phone).execute();
-        String token = api.app_login(json("{\"type\":1,\"phone\":\"" + phone + "\",\"verify_code\":\""
-                + server.smsCode(phone) + "\"}")).execute().body().getData().getToken();
-        app.getSharedPreferences(AppConstant.SP_FILE_NAME, Context.MODE_PRIVATE).edit()
-                .putString(AppConstant.SP_TOKEN, token).commit();
-        return api;
-    }
-
-    private static RequestBody json(String json) {
-        return RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
-    }
-
-    private static Object field(Object owner, String name) {
-        try {
-            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static Intent next() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    /** Takes started activities off the queue until one with that class name or action; null if none. */
-    private static Intent find(String what) {
-        Intent intent;
-        while ((intent = next()) != null) {
-            if (what.equals(intent.getAction())
-                    || intent.getComponent() != null && what.equals(intent.getComponent().getClassName())) {
-                return intent;
-            }
-        }
-        return null;
-    }
-
-    /** Row i of the list as its adapter binds it. */
-    @SuppressWarnings("unchecked")
-    private static View row(RecyclerView rv, int i) {
-        RecyclerView.Adapter adapter = rv.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(rv, adapter.getItemViewType(i));
-        adapter.bindViewHolder(holder, i);
-        return holder.itemView;
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
     }
 }

@@ -1,5 +1,10 @@
 package com.valvatec.priavcyshield;
 
+import static com.valvatec.priavcyshield.AppTestSupport.makeMember;
+import static com.valvatec.priavcyshield.AppTestSupport.nextStarted;
+import static com.valvatec.priavcyshield.AppTestSupport.prefs;
+import static com.valvatec.priavcyshield.AppTestSupport.signIn;
+import static com.valvatec.priavcyshield.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +22,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.gson.Gson;
 import com.valvatec.priavcyshield.api.RetrofitUtils;
-import com.valvatec.priavcyshield.constant.AppConstant;
 import com.valvatec.priavcyshield.mvp.FaceFragment;
 import com.valvatec.priavcyshield.mvp.HomeFragment;
 import com.valvatec.priavcyshield.mvp.MineFragment;
@@ -49,9 +53,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 
-import okhttp3.MediaType;
-import okhttp3.RequestBody;
-
 @RunWith(RobolectricTestRunner.class)
 public class FragmentJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -79,7 +80,7 @@ public class FragmentJobsTest {
         }
         assertEquals(0, server.count("user_info"));
 
-        logIn("13700000001");
+        signIn(server, "13700000001");
         host(HomeFragment.newInstance("home"));
         AppTestSupport.waitFor(() -> server.count("user_info") == 1 && server.count("offline_img_get") == 1, 5000);
     }
@@ -90,20 +91,20 @@ public class FragmentJobsTest {
         out.findViewById(R.id.iv_select_pic).performClick();
         Dialog login = ShadowDialog.getLatestDialog();
         login.findViewById(R.id.tv_login_now).performClick();
-        assertEquals(LoginActivity.class.getName(), next(out).getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(!login.isShowing());
 
-        logIn("13700000002");
+        String token = signIn(server, "13700000002");
         FragmentActivity host = host(FaceFragment.newInstance("face")).get();
         Dialog tip = tip(host, "为了感谢您对人脸搜索的支持，我们送您一次免费体验机会，搜索结果仅包含部分模糊数据！");
         tip.findViewById(R.id.tv_ok_dialog).performClick();
         pick(host, new byte[0]);
-        assertEquals(UploadFailActivity.class.getName(), next(host).getComponent().getClassName());
+        assertEquals(UploadFailActivity.class.getName(), nextStarted().getComponent().getClassName());
 
         tip(host, "为了感谢您对人脸搜索的支持，我们送您一次免费体验机会，搜索结果仅包含部分模糊数据！")
                 .findViewById(R.id.tv_ok_dialog).performClick();
         pick(host, "a face".getBytes());
-        Intent select = next(host);
+        Intent select = nextStarted();
         assertEquals(SelectFaceActivity.class.getName(), select.getComponent().getClassName());
         assertEquals(1, select.getIntExtra("uploadpath", 0));
         UploadBean up = new Gson().fromJson(select.getStringExtra("search_result"), UploadBean.class);
@@ -111,13 +112,13 @@ public class FragmentJobsTest {
         api.search(Collections.singletonList(up.getData().getFace_info().get(0).getId())).execute();
 
         tip(host, "您的一次免费体验机会已使用，请购买后再使用人脸搜索功能").findViewById(R.id.tv_ok_dialog).performClick();
-        assertEquals(BuyVipActivity.class.getName(), next(host).getComponent().getClassName());
-        buy(api, 1);
+        assertEquals(BuyVipActivity.class.getName(), nextStarted().getComponent().getClassName());
+        makeMember(server, token, 1);
         tip(host, "查询次数已用尽，请购买或升级");
-        buy(api, 3);
+        makeMember(server, token, 3);
         host.findViewById(R.id.iv_select_pic).performClick();
         AppTestSupport.waitFor(() -> shadowOf(host).peekNextStartedActivity() != null, 5000);
-        assertEquals(PictureSelectActivity.class.getName(), next(host).getComponent().getClassName());
+        assertEquals(PictureSelectActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     @Test
@@ -128,11 +129,11 @@ public class FragmentJobsTest {
         assertEquals(View.GONE, host.findViewById(R.id.ll_login).getVisibility());
         assertEquals("登录后解锁更多功能", text(host, R.id.tv_login_state));
         host.findViewById(R.id.tv_login).performClick();
-        assertEquals(LoginActivity.class.getName(), next(host).getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
         host.findViewById(R.id.tv_register).performClick();
-        assertEquals(RegisterActivity.class.getName(), next(host).getComponent().getClassName());
+        assertEquals(RegisterActivity.class.getName(), nextStarted().getComponent().getClassName());
 
-        logIn("13700000003");
+        String token = signIn(server, "13700000003");
         c = host(MineFragment.newInstance("mine"));
         FragmentActivity in = c.get();
         AppTestSupport.waitFor(() -> text(in, R.id.tv_phone_number).equals("137****0003"), 5000);
@@ -144,18 +145,18 @@ public class FragmentJobsTest {
         Class<?>[] opens = {SettingActivity.class, GuidActivity.class, BuyVipActivity.class};
         for (int i = 0; i < links.length; i++) {
             in.findViewById(links[i]).performClick();
-            assertEquals(opens[i].getName(), next(in).getComponent().getClassName());
+            assertEquals(opens[i].getName(), nextStarted().getComponent().getClassName());
         }
-        app.getSharedPreferences(AppConstant.SP_FILE_NAME, 0).edit().putInt("FIRSTCOMIN", 1).commit();
+        prefs().edit().putInt("FIRSTCOMIN", 1).commit();
         in.findViewById(R.id.iv_face_search).performClick();
-        assertEquals(FaceSearchActivity.class.getName(), next(in).getComponent().getClassName());
+        assertEquals(FaceSearchActivity.class.getName(), nextStarted().getComponent().getClassName());
 
-        buy(RetrofitUtils.getInstance(app), 3);
+        makeMember(server, token, 3);
         c.pause().resume();
         AppTestSupport.waitFor(() -> text(in, R.id.tv_login_state).equals("恭喜您，成为至尊会员！"), 5000);
         assertEquals("+∞", text(in, R.id.tv_supreme_time));
         in.findViewById(R.id.iv_vip_recharge).performClick();
-        assertEquals(3, next(in).getIntExtra("userlever", 0));
+        assertEquals(3, nextStarted().getIntExtra("userlever", 0));
     }
 
     private static ActivityController<FragmentActivity> host(Fragment fragment) {
@@ -165,14 +166,6 @@ public class FragmentJobsTest {
         c.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         shadowOf(Looper.getMainLooper()).idle();
         return c;
-    }
-
-    private static Intent next(Activity host) {
-        return shadowOf(host).getNextStartedActivity();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Taps the photo button once logged in and returns the tip dialog the user info leads to. */
@@ -187,32 +180,12 @@ public class FragmentJobsTest {
 
     /** The picker answers the fragment's request with a photo file, then the upload's answer is awaited. */
     private void pick(Activity host, byte[] photo) throws Exception {
-        Intent picker = next(host);
+        Intent picker = nextStarted();
         assertEquals(PictureSelectActivity.class.getName(), picker.getComponent().getClassName());
         File file = new File(app.getCacheDir(), "photo" + photo.length + ".jpg");
         Files.write(file.toPath(), photo);
         shadowOf(host).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().putExtra("picture_result", new PictureBean(file.getPath())));
         AppTestSupport.waitFor(() -> shadowOf(host).peekNextStartedActivity() != null, 5000);
-    }
-
-    /** Buys a level: the server makes a WeChat order, and the test's own call marks it paid. */
-    private void buy(RetrofitUtils.Api api, int level) throws Exception {
-        String json = "{\"isWechat\":1,\"level\":" + level + ",\"mch_id\":\"\",\"scene\":8}";
-        String no = api.getPayOrder(RequestBody.create(MediaType.parse("application/json"), json)).execute()
-                .body().getData().getOrder_info().getOrder_no();
-        assertTrue(server.markPaid(no));
-    }
-
-    /** Signs in with an SMS code through the app's own API, as LoginActivity keeps it. */
-    private String logIn(String phone) throws Exception {
-        RetrofitUtils.Api api = RetrofitUtils.getInstance(app);
-        api.sendPhoneCode(phone).execute();
-        String json = "{\"phone\":\"" + phone + "\",\"type\":1,\"verify_code\":\"" + server.smsCode(phone) + "\"}";
-        String token = api.app_login(RequestBody.create(MediaType.parse("application/json"), json))
-                .execute().body().getData().getToken();
-        app.getSharedPreferences(AppConstant.SP_FILE_NAME, 0).edit().putString(AppConstant.SP_TOKEN, token)
-                .putString(AppConstant.SP_PHONENUMBER, phone).commit();
-        return token;
     }
 }

@@ -1,5 +1,8 @@
 package com.valvatec.priavcyshield;
 
+import static com.valvatec.priavcyshield.AppTestSupport.settle;
+import static com.valvatec.priavcyshield.AppTestSupport.signIn;
+import static com.valvatec.priavcyshield.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -27,8 +30,6 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.tencent.mm.opensdk.modelpay.PayResp;
-import com.valvatec.priavcyshield.api.RetrofitUtils;
-import com.valvatec.priavcyshield.constant.AppConstant;
 import com.valvatec.priavcyshield.mvp.recharge.BuyDetailActivity;
 import com.valvatec.priavcyshield.mvp.recharge.BuyVipActivity;
 import com.valvatec.priavcyshield.mvp.recharge.PayActivity;
@@ -53,9 +54,6 @@ import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
-
-import okhttp3.MediaType;
-import okhttp3.RequestBody;
 
 @RunWith(RobolectricTestRunner.class)
 public class MembershipJobsTest {
@@ -95,7 +93,7 @@ public class MembershipJobsTest {
 
     @Test
     public void wechatPayGoesToWeChatAndItsResultCancelsFailsOrOpensSuccessOnlyWhenPaid() throws Exception {
-        logIn(server, "13800000001");
+        signIn(server, "13800000001");
         installWeChat();
         ActivityController<BuyDetailActivity> c = buyDetail(1, 30.0);
         BuyDetailActivity detail = c.get();
@@ -117,7 +115,7 @@ public class MembershipJobsTest {
         assertEquals("支付失败", dialogMessage());
         weChatAnswers(0);
         AppTestSupport.waitFor(() -> server.count("order_query") == 1, 5000);
-        settle();
+        settle(300);
         assertNull(shadowOf(detail).getNextStartedActivity());
 
         assertTrue(server.markPaid(prepay.substring(2, prepay.length() - 8)));
@@ -136,7 +134,7 @@ public class MembershipJobsTest {
 
     @Test
     public void alipayQrCountsDownPollsAndOpensSuccessOnceWhenPaid() throws Exception {
-        logIn(server, "13800000002");
+        signIn(server, "13800000002");
         server.setPayStatus(3);
         ActivityController<BuyDetailActivity> c = buyDetail(3, 198.0);
         Dialog pay = openPayDialog(c.get());
@@ -169,7 +167,7 @@ public class MembershipJobsTest {
         AppTestSupport.waitFor(() -> server.count("order_query") == 1, 5000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         AppTestSupport.waitFor(() -> server.count("order_query") == 2, 5000);
-        settle();
+        settle(300);
         assertNull(shadowOf(p).getNextStartedActivity());
 
         assertTrue(server.markPaid(code.substring(code.lastIndexOf('/') + 1)));
@@ -180,7 +178,7 @@ public class MembershipJobsTest {
         assertEquals(3, done.getIntExtra("viplever", 0));
         assertEquals(198.0, done.getDoubleExtra("vipprice", 0), 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
-        settle();
+        settle(300);
         assertTrue(p.isFinishing());
         assertEquals(3, server.count("order_query"));
         assertNull(shadowOf(p).getNextStartedActivity());
@@ -199,29 +197,8 @@ public class MembershipJobsTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static String dialogMessage() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
-    /** Lets late replies of the stand-in reach the main looper. */
-    private static void settle() {
-        long end = System.currentTimeMillis() + 300;
-        AppTestSupport.waitFor(() -> System.currentTimeMillis() > end, 1000);
-    }
-
-    /** Signs in with an SMS code through the app's own API, as LoginActivity keeps it. */
-    private void logIn(ApiServer server, String phone) throws Exception {
-        RetrofitUtils.Api api = RetrofitUtils.getInstance(app);
-        api.sendPhoneCode(phone).execute();
-        String json = "{\"phone\":\"" + phone + "\",\"type\":1,\"verify_code\":\"" + server.smsCode(phone) + "\"}";
-        String token = api.app_login(RequestBody.create(MediaType.parse("application/json"), json))
-                .execute().body().getData().getToken();
-        app.getSharedPreferences(AppConstant.SP_FILE_NAME, 0).edit().putString(AppConstant.SP_TOKEN, token)
-                .putString(AppConstant.SP_PHONENUMBER, phone).commit();
     }
 
     /** The WeChat app as the SDK checks it: its public certificate (kept in the SDK) and its pay entry. */

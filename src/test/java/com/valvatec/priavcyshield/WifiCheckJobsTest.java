@@ -1,5 +1,11 @@
 package com.valvatec.priavcyshield;
 
+import static com.valvatec.priavcyshield.AppTestSupport.field;
+import static com.valvatec.priavcyshield.AppTestSupport.findStarted;
+import static com.valvatec.priavcyshield.AppTestSupport.makeMember;
+import static com.valvatec.priavcyshield.AppTestSupport.row;
+import static com.valvatec.priavcyshield.AppTestSupport.signIn;
+import static com.valvatec.priavcyshield.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,8 +27,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.valvatec.priavcyshield.api.RetrofitUtils;
-import com.valvatec.priavcyshield.constant.AppConstant;
 import com.valvatec.priavcyshield.mvp.recharge.BuyVipActivity;
 import com.valvatec.priavcyshield.mvp.search.wifi.UnOpenWifiActivity;
 import com.valvatec.priavcyshield.mvp.search.wifi.WifiListActivity;
@@ -43,9 +47,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
-
-import okhttp3.MediaType;
-import okhttp3.RequestBody;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiCheckJobsTest {
@@ -75,7 +76,7 @@ public class WifiCheckJobsTest {
         check.performClick();
         assertEquals("检测中", text(check));
         Intent[] list = new Intent[1];
-        AppTestSupport.waitFor(() -> (list[0] = next(WifiListActivity.class.getName())) != null, 20000);
+        AppTestSupport.waitFor(() -> (list[0] = findStarted(WifiListActivity.class.getName())) != null, 20000);
         ArrayList<String> ips = list[0].getStringArrayListExtra("iplist");
         assertTrue(ips.toString(), ips.contains("127.0.0.2") && ips.contains("127.0.0.254"));
         assertFalse(ips.contains("127.0.0.1"));
@@ -92,7 +93,7 @@ public class WifiCheckJobsTest {
         TextView face = main.findViewById(R.id.tv_face_check);
         assertEquals("去连接WIFI", text(check));
         check.performClick();
-        assertNotNull(next(PICKER));
+        assertNotNull(findStarted(PICKER));
         wifiReport(WifiManager.WIFI_STATE_ENABLED);
         assertEquals("一键检测", text(check));
         assertEquals("人脸搜索", text(face));
@@ -122,19 +123,18 @@ public class WifiCheckJobsTest {
         TextView vip = dialog.findViewById(R.id.tv_tobe_vip);
         assertEquals("充值成为会员", text(vip));
         vip.performClick();
-        assertNotNull(next(BuyVipActivity.class.getName()));
+        assertNotNull(findStarted(BuyVipActivity.class.getName()));
         assertTrue(list.isFinishing());
     }
 
     @Test
     public void wifiListMemberDialogFollowsTheUsersLevel() throws Exception {
         connectWifi();
-        RetrofitUtils.Api api = signIn(server, "13800000007");
+        String token = signIn(server, "13800000007");
         openList("127.0.0.5");
         AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null, 5000);
         assertEquals("充值成为会员", text(ShadowDialog.getLatestDialog().findViewById(R.id.tv_tobe_vip)));
-        String order = api.getPayOrder(json("{\"level\":1}")).execute().body().getData().getOrder_info().getOrder_no();
-        assertTrue(server.markPaid(order));
+        makeMember(server, token, 1);
         int shown = ShadowDialog.getShownDialogs().size();
         WifiListActivity member = openList("127.0.0.5");
         AppTestSupport.waitFor(() -> field(member, "limit") != null, 5000);
@@ -153,12 +153,12 @@ public class WifiCheckJobsTest {
         UnOpenWifiActivity off = controller.get();
         assertFalse(off.isFinishing());
         off.findViewById(R.id.tv_to_connecte_wifi).performClick();
-        assertNotNull(next(PICKER));
+        assertNotNull(findStarted(PICKER));
         wifiReport(WifiManager.WIFI_STATE_ENABLED);
-        assertNotNull(next(MainActivity.class.getName()));
+        assertNotNull(findStarted(MainActivity.class.getName()));
         wm.setWifiEnabled(true);
         controller.pause().resume();
-        assertNotNull(next(MainActivity.class.getName()));
+        assertNotNull(findStarted(MainActivity.class.getName()));
         assertTrue(off.isFinishing());
     }
 
@@ -186,56 +186,5 @@ public class WifiCheckJobsTest {
     private void wifiReport(int state) {
         app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, state));
         AppTestSupport.waitFor(() -> true, 1000);
-    }
-
-    /** Signs a new user in with an SMS code at the stand-in and keeps the token as the app does. */
-    private static RetrofitUtils.Api signIn(ApiServer server, String phone) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        RetrofitUtils.Api api = RetrofitUtils.getInstance(app);
-        api.sendPhoneCode(phone).execute();
-        String token = api.app_login(json("{\"type\":1,\"phone\":\"" + phone + "\",\"verify_code\":\""
-                + server.smsCode(phone) + "\"}")).execute().body().getData().getToken();
-        app.getSharedPreferences(AppConstant.SP_FILE_NAME, Context.MODE_PRIVATE).edit()
-                .putString(AppConstant.SP_TOKEN, token).commit();
-        return api;
-    }
-
-    private static RequestBody json(String json) {
-        return RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
-    }
-
-    private static Object field(Object owner, String name) {
-        try {
-            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Takes started activities off the queue until one with that class name or action; null if none. */
-    private static Intent next(String what) {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (what.equals(intent.getAction())
-                    || intent.getComponent() != null && what.equals(intent.getComponent().getClassName())) {
-                return intent;
-            }
-        }
-        return null;
-    }
-
-    /** Row i of the list as its adapter binds it. */
-    @SuppressWarnings("unchecked")
-    private static View row(RecyclerView rv, int i) {
-        RecyclerView.Adapter adapter = rv.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(rv, adapter.getItemViewType(i));
-        adapter.bindViewHolder(holder, i);
-        return holder.itemView;
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
     }
 }
