@@ -9,6 +9,7 @@ import static com.valvatec.priavcyshield.AppTestSupport.signIn;
 import static com.valvatec.priavcyshield.AppTestSupport.text;
 import static com.valvatec.priavcyshield.AppTestSupport.upload;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,6 +65,7 @@ public class PersonCenterJobsTest {
         Activity c = personCenter();
         assertEquals(View.VISIBLE, c.findViewById(R.id.ll_user_info).getVisibility());
         assertEquals(View.GONE, c.findViewById(R.id.tv_name_user).getVisibility());
+        assertTrue(c.findViewById(R.id.tv_login).isShown() && c.findViewById(R.id.tv_register).isShown());
         assertEquals(View.VISIBLE, c.findViewById(R.id.iv_no_data).getVisibility());
         assertEquals("升级成为会员>", text(c, R.id.tv_recharge));
         assertEquals(0, server.count("user_info") + server.count("search_record_list"));
@@ -83,6 +85,8 @@ public class PersonCenterJobsTest {
             AppTestSupport.waitFor(() -> tip.equals(text(c, R.id.tv_first_login_tip)), 5000);
             assertEquals(shown[level][0], text(c, R.id.tv_user_status));
             assertEquals("138****0001   您好！", text(c, R.id.tv_name_user));
+            assertTrue(c.findViewById(R.id.tv_user_status).isShown() && c.findViewById(R.id.tv_recharge).isShown());
+            assertFalse(c.findViewById(R.id.tv_login).isShown() || c.findViewById(R.id.tv_register).isShown());
             assertEquals(View.VISIBLE, c.findViewById(R.id.iv_no_data).getVisibility());
         }
     }
@@ -138,6 +142,7 @@ public class PersonCenterJobsTest {
         makeMember(server, token, 2);
         Activity c = personCenter();
         AppTestSupport.waitFor(() -> "会员季卡".equals(text(c, R.id.tv_user_status)), 5000);
+        assertTrue(c.findViewById(R.id.tv_recharge).isShown());
         Intent next = clickNext(c, R.id.tv_recharge);
         assertEquals(BuyVipActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(2, next.getIntExtra("userlever", -1));
