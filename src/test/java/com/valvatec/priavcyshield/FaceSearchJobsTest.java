@@ -1,5 +1,6 @@
 package com.valvatec.priavcyshield;
 
+import static com.valvatec.priavcyshield.AppTestSupport.api;
 import static com.valvatec.priavcyshield.AppTestSupport.awaitNextStarted;
 import static com.valvatec.priavcyshield.AppTestSupport.jpeg;
 import static com.valvatec.priavcyshield.AppTestSupport.makeMember;
@@ -30,6 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.valvatec.priavcyshield.mvp.recharge.BuyVipActivity;
 import com.valvatec.priavcyshield.mvp.search.face.FaceSearchActivity;
 import com.valvatec.priavcyshield.mvp.search.face.SearchDetailActivity;
@@ -47,6 +49,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import okhttp3.FormBody;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -140,6 +144,28 @@ public class FaceSearchJobsTest {
     }
 
     @Test
+    public void aPaidSingleSearchOrderGivesOneSearchAfterTheFreeTrial() throws Exception {
+        String token = signIn(server, "13800000005");
+        api("search", token, new FormBody.Builder()   // the free trial
+                .add("face_ids", id(upload("uploads_url", token, jpeg("trial", Color.BLACK, Color.WHITE)))).build());
+        makeMember(server, token, 2);   // 单次高级查询, paid
+        assertEquals(1, userInfo(token).get("times").getAsInt());
+        FaceSearchActivity face = Robolectric.buildActivity(FaceSearchActivity.class).setup().get();
+        pick(face, R.id.iv_select_pic, jpeg("paid", Color.BLACK, Color.WHITE));
+        Intent select = awaitNextStarted();
+        assertEquals(SelectFaceActivity.class.getName(), select.getComponent().getClassName());
+        Activity choose = Robolectric.buildActivity(SelectFaceActivity.class, select).setup().get();
+        choose.findViewById(R.id.fl1).performClick();
+        choose.findViewById(R.id.tv_start_search).performClick();
+        searchDetail(shadowOf(choose).getNextStartedActivity().getStringExtra("face_ids"));
+        assertEquals(0, userInfo(token).get("times").getAsInt());
+
+        pick(face, R.id.iv_select_pic, jpeg("more", Color.BLACK, Color.WHITE));
+        waitFor(() -> "搜索次数已用完".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertNull(shadowOf(face).getNextStartedActivity());
+    }
+
+    @Test
     public void searchDetailCopiesTheSourceUrlForAMember() throws Exception {
         String token = signIn(server, "13800000004");
         makeMember(server, token, 1);
@@ -170,6 +196,10 @@ public class FaceSearchJobsTest {
         waitFor(() -> list.getChildCount() == 1, 10000);
         assertTrue(text(detail, R.id.tv_search_result_title).startsWith("搜索到1个结果最高相似度≈"));
         return detail;
+    }
+
+    private static JsonObject userInfo(String token) throws Exception {
+        return api("user_info", token, null).getAsJsonObject().getAsJsonObject("user_info");
     }
 
     private static String id(JsonElement face) {

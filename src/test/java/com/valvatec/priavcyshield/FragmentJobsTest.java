@@ -113,7 +113,12 @@ public class FragmentJobsTest {
 
         tip(host, "您的一次免费体验机会已使用，请购买后再使用人脸搜索功能").findViewById(R.id.tv_ok_dialog).performClick();
         assertEquals(BuyVipActivity.class.getName(), nextStarted().getComponent().getClassName());
-        makeMember(server, token, 1);
+        makeMember(server, token, 1);   // one paid search: the picker, then nothing left
+        host.findViewById(R.id.iv_select_pic).performClick();
+        AppTestSupport.waitFor(() -> shadowOf(host).peekNextStartedActivity() != null, 5000);
+        pick(host, "a face".getBytes());
+        up = new Gson().fromJson(nextStarted().getStringExtra("search_result"), UploadBean.class);
+        api.search(Collections.singletonList(up.getData().getFace_info().get(0).getId())).execute();
         tip(host, "查询次数已用尽，请购买或升级");
         makeMember(server, token, 3);
         host.findViewById(R.id.iv_select_pic).performClick();

@@ -149,12 +149,14 @@ public class ApiServer {
 
     public synchronized int statisCount(int type) { return statisCounts.getOrDefault(type, 0); }
 
-    /** Marks an order paid and gives its user the level bought. The only way to pay. */
+    /** Marks an order paid and gives its user the level bought, with one search of that level (3: unlimited). The only way to pay. */
     public synchronized boolean markPaid(String orderNo) {
         Order o = orders.get(orderNo);
         if (o == null || o.paid) return false;
         o.paid = true;
         o.user.level = o.level;
+        if (o.level == 1) o.user.generalTimes++;
+        else if (o.level == 2) o.user.times++;
         o.user.timeLimit = LocalDateTime.now().withNano(0).plusMonths(o.level == 1 ? 1 : o.level == 2 ? 3 : 12);
         return true;
     }
