@@ -62,9 +62,9 @@ public class ApiServer {
     private final Map<Integer, Integer> statisCounts = new HashMap<>();
     private int faceSeq;
 
-    /** Settings tests may change. */
-    public volatile String version = "1.1.9";
-    public volatile int payStatus = 2;
+    /** Settings tests may change through setVersion and setPayStatus. */
+    private volatile String version = "1.1.9";
+    private volatile int payStatus = 2;
 
     private static class Sms { String code; long expires; }
 
@@ -124,12 +124,6 @@ public class ApiServer {
     public void stop() {
         http.stop(0);
         executor.shutdownNow();
-    }
-
-    public static void main(String[] args) throws InterruptedException {
-        ApiServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println("Privacy Shield API stand-in at " + s.baseUrl());
-        Thread.currentThread().join();
     }
 
     // ---- test hooks ----

@@ -13,7 +13,7 @@ import java.nio.charset.Charset;
 import java.security.MessageDigest;
 
 /**
- * 高斯模糊效果：先按 sampling 缩小，再对像素做横竖两遍盒式模糊
+ * 模糊效果：先按 sampling 缩小，再对像素做横竖两遍盒式模糊
  */
 public class BlurTransformation extends BitmapTransformation {
 

@@ -92,7 +92,7 @@ public class Ble<T extends BleDevice> {
             // no BLUETOOTH_CONNECT (API 31+): fall back to the advertised name
             name = record == null ? null : record.getDeviceName();
         }
-        BleDevice bleDevice = new BleDevice(name, device.getAddress());
+        BleDevice bleDevice = new BleDevice(name);
         callback.onLeScan((T) bleDevice, result.getRssi(), record == null ? null : record.getBytes());
     }
 

@@ -3,18 +3,12 @@ package cn.com.heaton.blelibrary.ble.model;
 
 public class BleDevice {
     private final String mBleName;
-    private final String mBleAddress;
 
-    public BleDevice(String bleName, String bleAddress) {
+    public BleDevice(String bleName) {
         mBleName = bleName;
-        mBleAddress = bleAddress;
     }
 
     public String getBleName() {
         return mBleName;
-    }
-
-    public String getBleAddress() {
-        return mBleAddress;
     }
 }
