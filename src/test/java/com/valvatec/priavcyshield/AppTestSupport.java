@@ -36,6 +36,7 @@ import okhttp3.Response;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -44,6 +45,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 /**
  * Shared test helpers: the API stand-in (started, and called directly as another client would), waiting on the
@@ -183,10 +185,36 @@ public final class AppTestSupport {
         prefs().edit().putString(AppConstant.SP_TOKEN, token).putString(AppConstant.SP_PHONENUMBER, phone).commit();
     }
 
+    /** The token's user_info at the stand-in: level, free_times, general_times, times, time_limit, phone. */
+    public static JsonObject userInfo(String token) throws IOException {
+        return api("user_info", token, null).getAsJsonObject().getAsJsonObject("user_info");
+    }
+
     /** Makes the token's user a member of that level: an order at the stand-in that the test's own call marks paid. */
     public static void makeMember(ApiServer server, String token, int level) throws IOException {
         JsonObject order = api("getPayOrder", token, json("{\"level\":" + level + "}")).getAsJsonObject();
         assertTrue(server.markPaid(order.getAsJsonObject("order_info").get("order_no").getAsString()));
+    }
+
+    /**
+     * A device list's member dialog (Wi-Fi and Bluetooth lists): 充值成为会员 for a signed-in non-member, none for a
+     * member, 去续费 once the membership's time_limit has passed.
+     */
+    public static void memberDialogFollowsTheUsersLevel(ApiServer server, String phone, Supplier<Activity> openList)
+            throws IOException {
+        String token = signIn(server, phone);
+        openList.get();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null, 5000);
+        assertEquals("充值成为会员", text(ShadowDialog.getLatestDialog().findViewById(R.id.tv_tobe_vip)));
+        makeMember(server, token, 1);
+        int shown = ShadowDialog.getShownDialogs().size();
+        Activity member = openList.get();
+        waitFor(() -> field(member, "limit") != null, 5000);
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+        server.expire(phone);   // the membership's time_limit has passed: renew
+        openList.get();
+        waitFor(() -> ShadowDialog.getShownDialogs().size() > shown, 5000);
+        assertEquals("去续费", text(ShadowDialog.getLatestDialog().findViewById(R.id.tv_tobe_vip)));
     }
 
     /** A 64x64 JPEG in the cache dir, its left half one colour and its right half another (needs native graphics). */

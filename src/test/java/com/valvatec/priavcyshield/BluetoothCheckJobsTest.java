@@ -1,12 +1,9 @@
 package com.valvatec.priavcyshield;
 
-import static com.valvatec.priavcyshield.AppTestSupport.field;
 import static com.valvatec.priavcyshield.AppTestSupport.findStarted;
-import static com.valvatec.priavcyshield.AppTestSupport.makeMember;
 import static com.valvatec.priavcyshield.AppTestSupport.nextStarted;
 import static com.valvatec.priavcyshield.AppTestSupport.prefs;
 import static com.valvatec.priavcyshield.AppTestSupport.row;
-import static com.valvatec.priavcyshield.AppTestSupport.signIn;
 import static com.valvatec.priavcyshield.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -168,19 +165,7 @@ public class BluetoothCheckJobsTest {
 
     @Test
     public void bleListMemberDialogFollowsTheUsersLevel() throws Exception {
-        String token = signIn(server, "13800000008");
-        openList("CamA:1.00");
-        AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null, 5000);
-        assertEquals("充值成为会员", text(ShadowDialog.getLatestDialog().findViewById(R.id.tv_tobe_vip)));
-        makeMember(server, token, 1);
-        int shown = ShadowDialog.getShownDialogs().size();
-        BleListActivity member = openList("CamA:1.00");
-        AppTestSupport.waitFor(() -> field(member, "limit") != null, 5000);
-        assertEquals(shown, ShadowDialog.getShownDialogs().size());
-        server.expire("13800000008");   // the membership's time_limit has passed: renew
-        openList("CamA:1.00");
-        AppTestSupport.waitFor(() -> ShadowDialog.getShownDialogs().size() > shown, 5000);
-        assertEquals("去续费", text(ShadowDialog.getLatestDialog().findViewById(R.id.tv_tobe_vip)));
+        AppTestSupport.memberDialogFollowsTheUsersLevel(server, "13800000008", () -> openList("CamA:1.00"));
     }
 
     @Test

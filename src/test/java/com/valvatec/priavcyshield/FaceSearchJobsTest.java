@@ -9,6 +9,7 @@ import static com.valvatec.priavcyshield.AppTestSupport.prefs;
 import static com.valvatec.priavcyshield.AppTestSupport.signIn;
 import static com.valvatec.priavcyshield.AppTestSupport.text;
 import static com.valvatec.priavcyshield.AppTestSupport.upload;
+import static com.valvatec.priavcyshield.AppTestSupport.userInfo;
 import static com.valvatec.priavcyshield.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -31,7 +32,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.valvatec.priavcyshield.mvp.recharge.BuyVipActivity;
 import com.valvatec.priavcyshield.mvp.search.face.FaceSearchActivity;
 import com.valvatec.priavcyshield.mvp.search.face.SearchDetailActivity;
@@ -196,10 +196,6 @@ public class FaceSearchJobsTest {
         waitFor(() -> list.getChildCount() == 1, 10000);
         assertTrue(text(detail, R.id.tv_search_result_title).startsWith("搜索到1个结果最高相似度≈"));
         return detail;
-    }
-
-    private static JsonObject userInfo(String token) throws Exception {
-        return api("user_info", token, null).getAsJsonObject().getAsJsonObject("user_info");
     }
 
     private static String id(JsonElement face) {

@@ -8,6 +8,7 @@ import static com.valvatec.priavcyshield.AppTestSupport.personCenter;
 import static com.valvatec.priavcyshield.AppTestSupport.signIn;
 import static com.valvatec.priavcyshield.AppTestSupport.text;
 import static com.valvatec.priavcyshield.AppTestSupport.upload;
+import static com.valvatec.priavcyshield.AppTestSupport.userInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -78,7 +79,7 @@ public class PersonCenterJobsTest {
                 {"至尊年卡", "至尊年会员至："}};
         for (int level = 0; level <= 3; level++) {
             if (level > 0) makeMember(server, token, level);
-            JsonObject info = api("user_info", token, null).getAsJsonObject().getAsJsonObject("user_info");
+            JsonObject info = userInfo(token);
             String limit = level == 0 ? "" : info.get("time_limit").getAsString();
             Activity c = personCenter();
             String tip = shown[level][1] + limit;

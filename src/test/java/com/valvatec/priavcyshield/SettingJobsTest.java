@@ -1,6 +1,5 @@
 package com.valvatec.priavcyshield;
 
-import static com.valvatec.priavcyshield.AppTestSupport.api;
 import static com.valvatec.priavcyshield.AppTestSupport.apiAnswer;
 import static com.valvatec.priavcyshield.AppTestSupport.click;
 import static com.valvatec.priavcyshield.AppTestSupport.fill;
@@ -10,6 +9,7 @@ import static com.valvatec.priavcyshield.AppTestSupport.open;
 import static com.valvatec.priavcyshield.AppTestSupport.personCenter;
 import static com.valvatec.priavcyshield.AppTestSupport.prefs;
 import static com.valvatec.priavcyshield.AppTestSupport.register;
+import static com.valvatec.priavcyshield.AppTestSupport.userInfo;
 import static com.valvatec.priavcyshield.AppTestSupport.wrong;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -83,8 +83,7 @@ public class SettingJobsTest {
         phone.findViewById(R.id.cv_commit).performClick();
         AppTestSupport.waitFor(() -> shadowOf(phone).peekNextStartedActivity() != null, 5000);
         Activity done = open(phone, 0, UpdataPhoneSucessActivity.class);
-        assertEquals(NEW_PHONE, api("user_info", token, null).getAsJsonObject()
-                .getAsJsonObject("user_info").get("phone").getAsString());
+        assertEquals(NEW_PHONE, userInfo(token).get("phone").getAsString());
         open(done, R.id.tv_back_face, null);
         assertTrue(done.isFinishing() && setting.isFinishing() && center.isFinishing());
     }

@@ -1,10 +1,7 @@
 package com.valvatec.priavcyshield;
 
-import static com.valvatec.priavcyshield.AppTestSupport.field;
 import static com.valvatec.priavcyshield.AppTestSupport.findStarted;
-import static com.valvatec.priavcyshield.AppTestSupport.makeMember;
 import static com.valvatec.priavcyshield.AppTestSupport.row;
-import static com.valvatec.priavcyshield.AppTestSupport.signIn;
 import static com.valvatec.priavcyshield.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -130,19 +127,7 @@ public class WifiCheckJobsTest {
     @Test
     public void wifiListMemberDialogFollowsTheUsersLevel() throws Exception {
         connectWifi();
-        String token = signIn(server, "13800000007");
-        openList("127.0.0.5");
-        AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null, 5000);
-        assertEquals("充值成为会员", text(ShadowDialog.getLatestDialog().findViewById(R.id.tv_tobe_vip)));
-        makeMember(server, token, 1);
-        int shown = ShadowDialog.getShownDialogs().size();
-        WifiListActivity member = openList("127.0.0.5");
-        AppTestSupport.waitFor(() -> field(member, "limit") != null, 5000);
-        assertEquals(shown, ShadowDialog.getShownDialogs().size());
-        server.expire("13800000007");   // the membership's time_limit has passed: renew
-        openList("127.0.0.5");
-        AppTestSupport.waitFor(() -> ShadowDialog.getShownDialogs().size() > shown, 5000);
-        assertEquals("去续费", text(ShadowDialog.getLatestDialog().findViewById(R.id.tv_tobe_vip)));
+        AppTestSupport.memberDialogFollowsTheUsersLevel(server, "13800000007", () -> openList("127.0.0.5"));
     }
 
     @Test
