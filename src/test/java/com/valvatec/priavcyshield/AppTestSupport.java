@@ -1,10 +1,12 @@
 package com.valvatec.priavcyshield;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -21,6 +23,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.valvatec.priavcyshield.constant.AppConstant;
+import com.valvatec.priavcyshield.mvp.recharge.BuyVipActivity;
 import com.valvatec.priavcyshield.mvp.user.PersonCenterActivity;
 import com.valvatec.priavcyshield.server.ApiServer;
 import com.wildma.pictureselector.PictureBean;
@@ -215,6 +218,27 @@ public final class AppTestSupport {
         openList.get();
         waitFor(() -> ShadowDialog.getShownDialogs().size() > shown, 5000);
         assertEquals("去续费", text(ShadowDialog.getLatestDialog().findViewById(R.id.tv_tobe_vip)));
+    }
+
+    /** A device list's rows as its adapter binds them: {name, value} each, shown in the views nameId and valueId. */
+    public static void assertRows(RecyclerView list, int nameId, int valueId, String[][] rows) {
+        assertEquals(rows.length, list.getAdapter().getItemCount());
+        for (int i = 0; i < rows.length; i++) {
+            View row = row(list, i);
+            assertEquals(rows[i][0], text(row, nameId));
+            assertEquals(rows[i][1], text(row, valueId));
+        }
+    }
+
+    /** A device list's dialog for a guest: the count found (info) and 充值成为会员, which opens BuyVipActivity. */
+    public static void guestIsOfferedMembership(Activity list, String info) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(text(dialog.findViewById(R.id.transparent_info)).contains(info));
+        TextView vip = dialog.findViewById(R.id.tv_tobe_vip);
+        assertEquals("充值成为会员", text(vip));
+        vip.performClick();
+        assertNotNull(findStarted(BuyVipActivity.class.getName()));
+        assertTrue(list.isFinishing());
     }
 
     /** A 64x64 JPEG in the cache dir, its left half one colour and its right half another (needs native graphics). */

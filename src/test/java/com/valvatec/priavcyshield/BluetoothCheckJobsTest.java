@@ -3,7 +3,6 @@ package com.valvatec.priavcyshield;
 import static com.valvatec.priavcyshield.AppTestSupport.findStarted;
 import static com.valvatec.priavcyshield.AppTestSupport.nextStarted;
 import static com.valvatec.priavcyshield.AppTestSupport.prefs;
-import static com.valvatec.priavcyshield.AppTestSupport.row;
 import static com.valvatec.priavcyshield.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanCallback;
@@ -30,11 +28,8 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.mylhyl.acp.AcpActivity;
 import com.valvatec.priavcyshield.mvp.guid.GuidActivity;
-import com.valvatec.priavcyshield.mvp.recharge.BuyVipActivity;
 import com.valvatec.priavcyshield.mvp.search.ReminderActivity;
 import com.valvatec.priavcyshield.mvp.search.bluetooth.BleListActivity;
 import com.valvatec.priavcyshield.mvp.search.bluetooth.BleSearchActivity;
@@ -56,7 +51,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -146,21 +140,9 @@ public class BluetoothCheckJobsTest {
     public void bleListDeduplicatesCountsShowsMetresAndAGuestIsOfferedMembership() {
         BleListActivity list = openList("CamA:1.00", "null:10.00", "CamA:1.00");
         assertEquals("发现蓝牙设备2个", text(list.findViewById(R.id.tv_bluetooth_num)));
-        RecyclerView rv = list.findViewById(R.id.rv_bluetoothlist);
-        String[][] rows = {{"CamA", "1.00米"}, {"未知设备", "10.00米"}};
-        assertEquals(rows.length, rv.getAdapter().getItemCount());
-        for (int i = 0; i < rows.length; i++) {
-            View row = row(rv, i);
-            assertEquals(rows[i][0], text(row.findViewById(R.id.tv_ble_name)));
-            assertEquals(rows[i][1], text(row.findViewById(R.id.tv_ble_distance)));
-        }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(text(dialog.findViewById(R.id.transparent_info)).contains("蓝牙检测到2个蓝牙设备"));
-        TextView vip = dialog.findViewById(R.id.tv_tobe_vip);
-        assertEquals("充值成为会员", text(vip));
-        vip.performClick();
-        assertNotNull(findStarted(BuyVipActivity.class.getName()));
-        assertTrue(list.isFinishing());
+        AppTestSupport.assertRows(list.findViewById(R.id.rv_bluetoothlist), R.id.tv_ble_name, R.id.tv_ble_distance,
+                new String[][]{{"CamA", "1.00米"}, {"未知设备", "10.00米"}});
+        AppTestSupport.guestIsOfferedMembership(list, "蓝牙检测到2个蓝牙设备");
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.valvatec.priavcyshield;
 
 import static com.valvatec.priavcyshield.AppTestSupport.findStarted;
-import static com.valvatec.priavcyshield.AppTestSupport.row;
 import static com.valvatec.priavcyshield.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -22,9 +20,6 @@ import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.valvatec.priavcyshield.mvp.recharge.BuyVipActivity;
 import com.valvatec.priavcyshield.mvp.search.wifi.UnOpenWifiActivity;
 import com.valvatec.priavcyshield.mvp.search.wifi.WifiListActivity;
 import com.valvatec.priavcyshield.server.ApiServer;
@@ -37,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -106,22 +100,9 @@ public class WifiCheckJobsTest {
         connectWifi();
         WifiListActivity list = openList("127.0.0.7", "127.0.0.254", "127.0.0.1", "127.0.0.9", "127.0.0.7");
         assertEquals("4", text(list.findViewById(R.id.tv_suspicious)));
-        RecyclerView rv = list.findViewById(R.id.rv_wifilist);
-        String[][] rows = {{"当前设备", "127.0.0.1"}, {"路由器", "127.0.0.254"}, {"可疑设备", "127.0.0.7"},
-                {"可疑设备", "127.0.0.9"}};
-        assertEquals(rows.length, rv.getAdapter().getItemCount());
-        for (int i = 0; i < rows.length; i++) {
-            View row = row(rv, i);
-            assertEquals(rows[i][0], text(row.findViewById(R.id.tv_devicename)));
-            assertEquals(rows[i][1], text(row.findViewById(R.id.tv_ip)));
-        }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(text(dialog.findViewById(R.id.transparent_info)).contains("wifi检测到4个网络设备"));
-        TextView vip = dialog.findViewById(R.id.tv_tobe_vip);
-        assertEquals("充值成为会员", text(vip));
-        vip.performClick();
-        assertNotNull(findStarted(BuyVipActivity.class.getName()));
-        assertTrue(list.isFinishing());
+        AppTestSupport.assertRows(list.findViewById(R.id.rv_wifilist), R.id.tv_devicename, R.id.tv_ip, new String[][]{
+                {"当前设备", "127.0.0.1"}, {"路由器", "127.0.0.254"}, {"可疑设备", "127.0.0.7"}, {"可疑设备", "127.0.0.9"}});
+        AppTestSupport.guestIsOfferedMembership(list, "wifi检测到4个网络设备");
     }
 
     @Test
