@@ -60,6 +60,7 @@ public class ApiServer {
     private final Map<String, Order> orders = new HashMap<>();
     private final Map<String, Integer> counts = new HashMap<>();
     private final Map<Integer, Integer> statisCounts = new HashMap<>();
+    private final Map<String, Integer> broken = new HashMap<>();
     private int faceSeq;
 
     /** Settings tests may change through setVersion and setPayStatus. */
@@ -155,6 +156,11 @@ public class ApiServer {
         return true;
     }
 
+    /** Test hook: the endpoint answers with this HTTP error status, or drops the connection (0, a network failure); -1 mends it. */
+    public synchronized void breakEndpoint(String endpoint, int httpStatus) {
+        if (httpStatus < 0) broken.remove(endpoint); else broken.put(endpoint, httpStatus);
+    }
+
     /** Test hook: the phone's membership ended a day ago. */
     public synchronized void expire(String phone) {
         users.get(phone).timeLimit = LocalDateTime.now().withNano(0).minusDays(1);
@@ -172,6 +178,15 @@ public class ApiServer {
         r.body = ex.getRequestBody().readAllBytes();
         if (r.path.startsWith("img/")) {
             serveImage(ex, r.path.substring(4).replace(".jpg", ""));
+            return;
+        }
+        Integer broke;
+        synchronized (this) {
+            broke = broken.get(r.path);
+        }
+        if (broke != null) {
+            if (broke == 0) ex.close();
+            else send(ex, broke, "text/plain", "error".getBytes(StandardCharsets.UTF_8));
             return;
         }
         Object reply;
