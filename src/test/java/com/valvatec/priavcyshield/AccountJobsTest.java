@@ -244,4 +244,53 @@ public class AccountJobsTest {
         return apiAnswer("app_login", null, json("{\"type\":2,\"phone\":\"" + PHONE + "\",\"password\":\"" + pwd + "\"}"))
                 .get("code").getAsInt();
     }
+
+    @Test
+    public void loginShowsServerAndNetworkFailuresAndClosesItsDialog() throws Exception {
+        register(server, PHONE, "secret1");
+        LoginActivity login = (LoginActivity) open(personCenter(), R.id.tv_login, LoginActivity.class);
+        Dialog loading = (Dialog) AppTestSupport.field(login, "mLoadingDialog");
+        fill(login, R.id.et_phone, PHONE, R.id.et_verify_code, "123456");
+        for (int status : new int[]{500, 0}) {   // code login: an HTTP error status, then a dropped connection
+            server.breakEndpoint("app_login", status);
+            click(login, R.id.tv_login, "网络异常，请稍后重试！");
+            assertFalse(loading.isShowing());
+        }
+        login.findViewById(R.id.tv_psd_login).performClick();
+        fill(login, R.id.et_passward, "secret1");
+        server.breakEndpoint("app_login", 500);
+        click(login, R.id.tv_login, "网络异常，请稍后重试！");
+        assertEquals("", prefs().getString(AppConstant.SP_TOKEN, ""));
+    }
+
+    @Test
+    public void registerShowsCodeAndRegistrationFailures() {
+        Activity reg = open(personCenter(), R.id.tv_register, RegisterActivity.class);
+        fill(reg, R.id.et_phone, PHONE, R.id.et_verify_code, "123456", R.id.et_passward, "secret1", R.id.et_confirm_passward, "secret1");
+        server.breakEndpoint("sendPhoneCode", 0);
+        click(reg, R.id.tv_verify_code, "网络异常，请稍后重试！");
+        for (int status : new int[]{500, 0}) {
+            server.breakEndpoint("app_regist", status);
+            click(reg, R.id.tv_register, "网络异常，请稍后重试！");
+        }
+        assertEquals("", prefs().getString(AppConstant.SP_TOKEN, ""));
+    }
+
+    @Test
+    public void getCodeAfterTheCountdownStillChecksThePhoneAndCountsDownAgain() {
+        int[] rows = {R.id.tv_login, R.id.tv_register};
+        Class<?>[] screens = {LoginActivity.class, RegisterActivity.class};
+        for (int i = 0; i < rows.length; i++) {
+            Activity a = open(personCenter(), rows[i], screens[i].asSubclass(Activity.class));
+            fill(a, R.id.et_phone, PHONE);
+            click(a, R.id.tv_verify_code, "验证码发送成功！");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+            assertEquals("获取验证码", text(a, R.id.tv_verify_code));
+            fill(a, R.id.et_phone, "");
+            click(a, R.id.tv_verify_code, "请输入手机号！");
+            fill(a, R.id.et_phone, PHONE);
+            click(a, R.id.tv_verify_code, "验证码发送成功！");
+            assertTrue(text(a, R.id.tv_verify_code).endsWith("秒"));
+        }
+    }
 }

@@ -69,7 +69,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     private Dialog mLoadingDialog;
     //渠道号
     private String mMethod;
-    private String mOaid;
+    private volatile String mOaid;
     private String mImei;
     private TextView mTvForgetPsd;
 
@@ -134,11 +134,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             }
         });
         //获取oaid
-        OaidClient client = new OaidClient(this, 1000, TimeUnit.SECONDS);
-        OaidClient.Info fetch = client.fetch();
-        if(fetch != null){
-            mOaid=fetch.getId();
-        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                OaidClient client = new OaidClient(LoginActivity.this, 1000, TimeUnit.SECONDS);
+                OaidClient.Info fetch = client.fetch();
+                if(fetch != null){
+                    mOaid=fetch.getId();
+                }
+            }
+        }).start();
         //获取IMEI
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Acp.getInstance(this).request(
@@ -153,6 +158,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                         }
                     });
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        mMounTime.cancel();
+        super.onDestroy();
     }
 
     @Override
@@ -372,11 +383,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     public void onError(Throwable throwable) {
-
+        DialogUtil.closeDialog(mLoadingDialog);
+        Toast.makeText(LoginActivity.this,"网络异常，请稍后重试！",Toast.LENGTH_SHORT).show();
     }
 
     public static boolean isPhone(String phoneNumber){
-        String regex = "^((13[0-9])|(15[^4])|(166)|(17[0-8])|(18[0-9])|(19[8-9])|(147)|(145))\\d{8}$";
+        String regex = "^((13[0-9])|(15[0-35-9])|(166)|(17[0-8])|(18[0-9])|(19[8-9])|(147)|(145))\\d{8}$";
         return Pattern.compile(regex).matcher(phoneNumber).matches();
     }
 
@@ -402,12 +414,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
             if(mTvVerifyCode.getText().toString().equals("获取验证码")){
 
-                mTvVerifyCode.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        mLoginModel.getVerifycode();
-                    }
-                });
+                mTvVerifyCode.setOnClickListener(LoginActivity.this);
 
             }
         }

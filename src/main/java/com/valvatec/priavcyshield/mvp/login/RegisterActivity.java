@@ -57,7 +57,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     private long endTime = 1000;
     private String mChannelCode;
     private String mImei;
-    private String mOaid;
+    private volatile String mOaid;
     private String mMethod;
 
     AppWakeUpAdapter wakeUpAdapter = new AppWakeUpAdapter() {
@@ -105,11 +105,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 }
             }
         });
-        OaidClient oaidClient = new OaidClient(this, 1000, TimeUnit.SECONDS);
-        OaidClient.Info oaidInfo = oaidClient.fetch();
-        if (oaidInfo != null) {
-            mOaid = oaidInfo.getId();
-        }
+        new Thread(() -> {
+            OaidClient oaidClient = new OaidClient(this, 1000, TimeUnit.SECONDS);
+            OaidClient.Info oaidInfo = oaidClient.fetch();
+            if (oaidInfo != null) {
+                mOaid = oaidInfo.getId();
+            }
+        }).start();
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             Acp.getInstance(this).request(new AcpOptions.Builder()
                     .setPermissions(Manifest.permission.READ_PHONE_STATE)
@@ -137,6 +139,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     protected void onDestroy() {
         super.onDestroy();
         wakeUpAdapter = null;
+        mMounTime.cancel();
     }
 
     @Override
@@ -208,7 +211,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public String getconfirmPwd() {
-        return mEtPassward.getText().toString();
+        return mEtConfirmPasswar.getText().toString();
     }
 
     @Override
@@ -248,7 +251,6 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     public void onSucess(RegiteBean regiteBean) {
         if (regiteBean != null) {
             if (regiteBean.getCode() == 200) {
-                OpenInstall.reportRegister();
                 Toast.makeText(RegisterActivity.this, "登录成功！", Toast.LENGTH_SHORT).show();
                 SharedPreferences preferences = getSharedPreferences(AppConstant.SP_FILE_NAME, MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
@@ -270,7 +272,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onError(Throwable e) {
-
+        Toast.makeText(RegisterActivity.this, "网络异常，请稍后重试！", Toast.LENGTH_SHORT).show();
     }
 
     private void registe() {
@@ -292,7 +294,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         Pattern p;
         Matcher m;
         boolean b;
-        p = Pattern.compile("^((13[0-9])|(15[^4])|(166)|(17[0-8])|(18[0-9])|(19[8-9])|(147)|(145))\\d{8}$");
+        p = Pattern.compile("^((13[0-9])|(15[0-35-9])|(166)|(17[0-8])|(18[0-9])|(19[8-9])|(147)|(145))\\d{8}$");
         // 验证手机号
         m = p.matcher(str);
         b = m.matches();
@@ -317,9 +319,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             mTvVerifyCode.setText("获取验证码");
             mTvVerifyCode.setTextColor(Color.parseColor("#FFFFFF"));
             if (mTvVerifyCode.getText().toString().equals("获取验证码")) {
-                mTvVerifyCode.setOnClickListener(v -> {
-                    mLoginModel.getVerifycode();
-                });
+                mTvVerifyCode.setOnClickListener(RegisterActivity.this);
             }
         }
     }

@@ -19,6 +19,7 @@ import okhttp3.RequestBody;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class LoginModel implements LoginPresenter {
@@ -37,7 +38,11 @@ public class LoginModel implements LoginPresenter {
         RetrofitUtils.getInstance(context).sendPhoneCode(phone).enqueue(new Callback<PhoneCodeBean>() {
             @Override
             public void onResponse(Call<PhoneCodeBean> call, Response<PhoneCodeBean> response) {
-                view.onSucess(response.body());
+                if (response.body() != null) {
+                    view.onSucess(response.body());
+                } else {
+                    view.onError(new HttpException(response));
+                }
             }
 
             @Override
@@ -73,7 +78,11 @@ public class LoginModel implements LoginPresenter {
         RetrofitUtils.getInstance(context).app_regist(body).enqueue(new Callback<RegiteBean>() {
             @Override
             public void onResponse(Call<RegiteBean> call, Response<RegiteBean> response) {
-                view.onSucess(response.body());
+                if (response.body() != null) {
+                    view.onSucess(response.body());
+                } else {
+                    view.onError(new HttpException(response));
+                }
             }
 
             @Override
@@ -104,7 +113,11 @@ public class LoginModel implements LoginPresenter {
         RetrofitUtils.getInstance(context).app_login(body).enqueue(new Callback<LoginBean>() {
             @Override
             public void onResponse(Call<LoginBean> call, Response<LoginBean> response) {
-                view.onSucess(response.body());
+                if (response.body() != null) {
+                    view.onSucess(response.body());
+                } else {
+                    view.onError(new HttpException(response));
+                }
             }
 
             @Override
@@ -137,7 +150,11 @@ public class LoginModel implements LoginPresenter {
         RetrofitUtils.getInstance(context).app_login(body).enqueue(new Callback<LoginBean>() {
             @Override
             public void onResponse(Call<LoginBean> call, Response<LoginBean> response) {
-                view.onSucess(response.body());
+                if (response.body() != null) {
+                    view.onSucess(response.body());
+                } else {
+                    view.onError(new HttpException(response));
+                }
             }
 
             @Override
