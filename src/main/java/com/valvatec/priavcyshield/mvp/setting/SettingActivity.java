@@ -70,6 +70,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
+    protected void onDestroy() {
+        if (mActivity == this) mActivity = null;
+        super.onDestroy();
+    }
+
+    @Override
     public int initLayout() {
         return R.layout.activity_setting;
     }

@@ -84,6 +84,12 @@ public class UpdataPhoneActivity extends BaseActivity
     }
 
     @Override
+    protected void onDestroy() {
+        mMounTime.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.iv_back_white:
@@ -128,7 +134,7 @@ public class UpdataPhoneActivity extends BaseActivity
             @Override
             public void onClick(View v) {
                 dialog.cancel();
-                sendCode();
+                if (mTvVerifyCode.isClickable()) UpdataPhoneActivity.this.onClick(mTvVerifyCode);
             }
         });
 
@@ -191,7 +197,7 @@ public class UpdataPhoneActivity extends BaseActivity
 
             @Override
             public void onFailure(Call<PhoneCodeBean> call, Throwable t) {
-
+                Toast.makeText(UpdataPhoneActivity.this,"验证码发送失败！",Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -234,7 +240,7 @@ public class UpdataPhoneActivity extends BaseActivity
 
     @Override
     public void onError(Throwable throwable) {
-
+        Toast.makeText(this,"网络异常，请稍后重试！",Toast.LENGTH_SHORT).show();
     }
 
 
@@ -256,12 +262,7 @@ public class UpdataPhoneActivity extends BaseActivity
             mTvVerifyCode.setText("获取验证码");
             mTvVerifyCode.setTextColor(Color.parseColor("#FFFFFF"));
             if(mTvVerifyCode.getText().toString().equals("获取验证码")){
-                mTvVerifyCode.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        sendCode();
-                    }
-                });
+                mTvVerifyCode.setOnClickListener(UpdataPhoneActivity.this);
             }
         }
     }

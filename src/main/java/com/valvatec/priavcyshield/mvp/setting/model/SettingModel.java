@@ -15,6 +15,7 @@ import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class SettingModel implements SettingPresenter {
@@ -36,7 +37,11 @@ public class SettingModel implements SettingPresenter {
         RetrofitUtils.getInstance(context).update_pwd(toBody(map)).enqueue(new Callback<ResultBean>() {
             @Override
             public void onResponse(Call<ResultBean> call, Response<ResultBean> response) {
-                view.onSucess(response.body());
+                if (response.body() != null) {
+                    view.onSucess(response.body());
+                } else {
+                    view.onError(new HttpException(response));
+                }
             }
 
             @Override
@@ -54,7 +59,11 @@ public class SettingModel implements SettingPresenter {
         RetrofitUtils.getInstance(context).update_phone(toBody(map)).enqueue(new Callback<ResultBean>() {
             @Override
             public void onResponse(Call<ResultBean> call, Response<ResultBean> response) {
-                view.onPhoneSucess(response.body());
+                if (response.body() != null) {
+                    view.onPhoneSucess(response.body());
+                } else {
+                    view.onError(new HttpException(response));
+                }
             }
 
             @Override
