@@ -37,9 +37,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 
 import okhttp3.FormBody;
 
@@ -152,5 +157,35 @@ public class PersonCenterJobsTest {
     private static Intent clickNext(Activity a, int id) {
         a.findViewById(id).performClick();
         return shadowOf(a).getNextStartedActivity();
+    }
+
+    private static final List<Class<? extends Activity>> CENTERS = Arrays.asList(
+            com.valvatec.priavcyshield.mvp.user.PersonCenterActivity.class,
+            com.valvatec.priavcyshield.mvp.person.PersonCenterActivity.class);
+
+    @Test
+    public void signingInFromTheCenterLoadsTheUserOnReturn() throws Exception {
+        token = signIn(server, PHONE);
+        for (Class<? extends Activity> center : CENTERS) {
+            AppTestSupport.prefs().edit().clear().commit();   // a guest opens the center, signs in, comes back
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(center).setup();
+            AppTestSupport.keepSignIn(token, PHONE);
+            c.pause().resume();
+            AppTestSupport.waitFor(() -> "138****0001   您好！".equals(text(c.get(), R.id.tv_name_user)), 5000);
+        }
+    }
+
+    @Test
+    public void failedUserInfoAndRecordRequestsCloseTheDialogWithAMessage() throws Exception {
+        token = signIn(server, PHONE);
+        server.breakEndpoint("user_info", 500);
+        server.breakEndpoint("search_record_list", 0);
+        for (Class<? extends Activity> center : CENTERS) {
+            ShadowToast.reset();
+            Robolectric.buildActivity(center).setup();
+            AppTestSupport.waitFor(() -> ShadowToast.shownToastCount() == 2, 5000);   // one for each request
+            assertEquals("网络异常，请稍后重试！", ShadowToast.getTextOfLatestToast());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 }

@@ -162,20 +162,26 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
         super.onResume();
         SharedPreferences sp = getSharedPreferences(AppConstant.SP_FILE_NAME, Context.MODE_PRIVATE);
         String token = sp.getString(AppConstant.SP_TOKEN, "");
+        mToken = token;
         if (!TextUtils.isEmpty(token)) {
             mLlUserInfo.setVisibility(View.GONE);
             mTvNameUser.setVisibility(View.VISIBLE);
             mTvTip.setVisibility(View.GONE);
             mRvCheckTimes.setVisibility(View.VISIBLE);
+            DialogUtil.closeDialog(mLoadingDialog);
             mLoadingDialog = DialogUtil.createLoadingDialog(this, "");
             mLoadingDialog.show();
             mUserModel.getUserInfo();
             mRecordModel.getRecordList();
             getOutlinePic();
         } else {
+            mLevel = null;
             mLlUserInfo.setVisibility(View.VISIBLE);
             mTvNameUser.setVisibility(View.GONE);
             mTvTip.setVisibility(View.VISIBLE);
+            mTvTip.setText("登录后解锁更多安全防范功能");
+            mTvUserStatus.setText("游客");
+            mTvUserStatus.setTextColor(getResources().getColor(R.color.color_0));
             mRvCheckTimes.setVisibility(View.GONE);
             mRvRecord.setVisibility(View.GONE);
             mIbNoData.setVisibility(View.VISIBLE);
@@ -184,6 +190,7 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
             mTvRecharge.setText("成为高级会员>");
             mRlLever.setBackground(getResources().getDrawable(R.drawable.lever0_bg));
             mTvRecharge.setTextColor(getResources().getColor(R.color.color_3));
+            mTvRecharge.setEnabled(true);
         }
     }
 
@@ -200,7 +207,8 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             public void onFailure(Call<ImgaeGetBean> call, Throwable t) {
-
+                DialogUtil.closeDialog(mLoadingDialog);
+                Toast.makeText(PersonCenterActivity.this, "网络异常，请稍后重试！", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -354,7 +362,8 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void onError(Throwable t) {
-
+        DialogUtil.closeDialog(mLoadingDialog);
+        Toast.makeText(this, "网络异常，请稍后重试！", Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -378,7 +387,7 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
                     mTvNoRecord.setVisibility(View.VISIBLE);
                 }
             } else {
-                Toast.makeText(mActivity, bean.getError(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, bean.getError(), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -394,5 +403,11 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
     @Override
     public int getType() {
         return 0;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mActivity == this) mActivity = null;
     }
 }

@@ -152,20 +152,26 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
         super.onResume();
         SharedPreferences sharedPreferences = getSharedPreferences(AppConstant.SP_FILE_NAME, MODE_PRIVATE);
         String token = sharedPreferences.getString(AppConstant.SP_TOKEN, "");
+        mToken = token;
         if (!TextUtils.isEmpty(token)) {
             mLlUserInfo.setVisibility(View.GONE);
             mTvNameUser.setVisibility(View.VISIBLE);
             mTvTip.setVisibility(View.VISIBLE);
             mRvCheckTimes.setVisibility(View.GONE);
+            DialogUtil.closeDialog(mLoadingDialog);
             mLoadingDialog = DialogUtil.createLoadingDialog(this, "");
             mLoadingDialog.show();
             mUserModel.getUserInfo();
             mRecordModel.getRecordList();
             getOutlinePic();
         } else {
+            mLevel = null;
             mLlUserInfo.setVisibility(View.VISIBLE);
             mTvNameUser.setVisibility(View.GONE);
             mTvTip.setVisibility(View.VISIBLE);
+            mTvTip.setText("登录后解锁更多安全防范功能");
+            mTvUserStatus.setText("游客");
+            mTvUserStatus.setTextColor(getResources().getColor(R.color.color_0));
             mRvCheckTimes.setVisibility(View.GONE);
             mRvRecord.setVisibility(View.GONE);
             mIbNoData.setVisibility(View.VISIBLE);
@@ -194,7 +200,8 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             public void onFailure(Call<ImgaeGetBean> call, Throwable t) {
-
+                DialogUtil.closeDialog(mLoadingDialog);
+                Toast.makeText(PersonCenterActivity.this, "网络异常，请稍后重试！", Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -382,13 +389,20 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
                     mTvNoRecord.setVisibility(View.VISIBLE);
                 }
             } else {
-                Toast.makeText(mActivity, bean.getError(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, bean.getError(), Toast.LENGTH_SHORT).show();
             }
         }
     }
 
     @Override
     public void onError(Throwable e) {
+        DialogUtil.closeDialog(mLoadingDialog);
+        Toast.makeText(this, "网络异常，请稍后重试！", Toast.LENGTH_SHORT).show();
+    }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mActivity == this) mActivity = null;
     }
 }

@@ -9,6 +9,7 @@ import com.valvatec.priavcyshield.mvp.user.view.UserInfoView;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class UserModel implements UserPresenter {
@@ -27,7 +28,11 @@ public class UserModel implements UserPresenter {
         RetrofitUtils.getInstance(context).user_info(token).enqueue(new Callback<UserBean>() {
             @Override
             public void onResponse(Call<UserBean> call, Response<UserBean> response) {
-                view.onSucess(response.body());
+                if (response.body() != null) {
+                    view.onSucess(response.body());
+                } else {
+                    view.onError(new HttpException(response));
+                }
             }
 
             @Override
