@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -120,5 +121,17 @@ public class SearchRecordJobsTest {
         waitFor(() -> results.getChildCount() == 1, 10000);
         assertEquals("搜索到1个结果最高相似度≈100.00%", text(detail.getWindow().getDecorView(), R.id.tv_search_result_title));
         return detail;
+    }
+
+    @Test
+    public void aFailedRecordListClosesTheLoadingDialogWithAMessage() {
+        server.breakEndpoint("search_record_list", 0);
+        for (Class<? extends Activity> records : Arrays.asList(SearchRecordActivity.class,
+                com.valvatec.priavcyshield.mvp.person.SearchRecordActivity.class)) {
+            ShadowToast.reset();
+            Robolectric.buildActivity(records).setup();
+            waitFor(() -> "网络异常，请稍后重试！".equals(ShadowToast.getTextOfLatestToast()), 5000);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 }

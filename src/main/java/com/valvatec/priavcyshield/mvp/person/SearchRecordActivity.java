@@ -114,7 +114,8 @@ public class SearchRecordActivity extends BaseActivity implements RecordView {
 
     @Override
     public void onError(Throwable t) {
-
+        DialogUtil.closeDialog(mLoadingDialog);
+        Toast.makeText(this, "网络异常，请稍后重试！", Toast.LENGTH_SHORT).show();
     }
 
 
