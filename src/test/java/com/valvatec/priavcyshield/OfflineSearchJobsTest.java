@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.valvatec.priavcyshield.mvp.recharge.BuyVipActivity;
 import com.valvatec.priavcyshield.mvp.search.face.OfflineSelectFaceActivity;
+import com.valvatec.priavcyshield.mvp.search.face.UploadFailActivity;
 import com.valvatec.priavcyshield.mvp.user.OffLineSearchingActivity;
 import com.valvatec.priavcyshield.mvp.user.OfflineLineSearchActivity;
 import com.valvatec.priavcyshield.mvp.user.SearchRecordActivity;
@@ -122,5 +123,23 @@ public class OfflineSearchJobsTest {
         Intent select = awaitNextStarted();
         assertEquals(OfflineSelectFaceActivity.class.getName(), select.getComponent().getClassName());
         assertEquals("face2", select.getStringExtra("offlinefaceid"));
+    }
+
+    @Test
+    public void httpErrorStatusesOnTheOfflineScreensLeadToTheirFailurePaths() throws Exception {
+        String token = signIn(server, "13800000015");
+        makeMember(server, token, 3);
+        upload("offline_uploads", token, jpeg("me", Color.BLACK, Color.WHITE));
+        api("offline_img_set", token, json("{face_id:'face1'}"));
+        Activity offline = Robolectric.buildActivity(OfflineLineSearchActivity.class).setup().get();
+        Activity searching = Robolectric.buildActivity(OffLineSearchingActivity.class).setup().get();
+        server.breakEndpoint("user_info", 500);
+        server.breakEndpoint("offline_uploads", 500);
+        offline.findViewById(R.id.iv_select_pic).performClick();   // the level is unknown: nothing opens
+        pick(searching, R.id.tv_change_face, jpeg("new", Color.BLACK, Color.WHITE));
+        assertEquals(UploadFailActivity.class.getName(), awaitNextStarted().getComponent().getClassName());
+        server.breakEndpoint("user_info", -1);
+        pick(offline, R.id.iv_select_pic, jpeg("new", Color.BLACK, Color.WHITE));
+        assertEquals(UploadFailActivity.class.getName(), awaitNextStarted().getComponent().getClassName());
     }
 }

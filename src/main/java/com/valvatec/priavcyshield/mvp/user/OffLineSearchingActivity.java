@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
@@ -174,7 +175,8 @@ public class OffLineSearchingActivity extends BaseActivity implements View.OnCli
 
                     @Override
                     public void onError(Throwable e) {
-
+                        DialogUtil.closeDialog(mLoadingDialog);
+                        Toast.makeText(OffLineSearchingActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
                     }
                 }).launch();
     }
@@ -190,7 +192,7 @@ public class OffLineSearchingActivity extends BaseActivity implements View.OnCli
             @Override
             public void onResponse(Call<OfflineUploadBean> call, Response<OfflineUploadBean> response) {
                 DialogUtil.closeDialog(mLoadingDialog);
-                if (response.body().getCode() == 200) {
+                if (response.body() != null && response.body().getCode() == 200) {
                     //跳转到选择页
                     Intent intent = new Intent(OffLineSearchingActivity.this, OfflineSelectFaceActivity.class);
                     intent.putExtra("search_result", new Gson().toJson(response.body()));
@@ -210,5 +212,11 @@ public class OffLineSearchingActivity extends BaseActivity implements View.OnCli
                 DialogUtil.closeDialog(mLoadingDialog);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mActivity == this) mActivity = null;
     }
 }

@@ -107,7 +107,7 @@ public class OfflineLineSearchActivity extends BaseActivity implements View.OnCl
             @Override
             public void onResponse(Call<UserBean> call, Response<UserBean> response) {
                 DialogUtil.closeDialog(mLoadingDialog);
-                if (response.body().getCode() == 200) {
+                if (response.body() != null && response.body().getCode() == 200) {
                     int level = response.body().getData().getUser_info().getLevel();
 
                     if (level == 0) {
@@ -121,6 +121,7 @@ public class OfflineLineSearchActivity extends BaseActivity implements View.OnCl
 
             @Override
             public void onFailure(Call<UserBean> call, Throwable t) {
+                Toast.makeText(OfflineLineSearchActivity.this, "网络异常，请稍后重试！", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -169,7 +170,8 @@ public class OfflineLineSearchActivity extends BaseActivity implements View.OnCl
 
                     @Override
                     public void onError(Throwable e) {
-
+                        DialogUtil.closeDialog(mLoadingDialog);
+                        Toast.makeText(OfflineLineSearchActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
                     }
                 }).launch();
     }
@@ -185,7 +187,7 @@ public class OfflineLineSearchActivity extends BaseActivity implements View.OnCl
             @Override
             public void onResponse(Call<OfflineUploadBean> call, Response<OfflineUploadBean> response) {
                 DialogUtil.closeDialog(mLoadingDialog);
-                if (response.body().getCode() == 200) {
+                if (response.body() != null && response.body().getCode() == 200) {
                     //跳转到选择页
                     Intent intent = new Intent(OfflineLineSearchActivity.this, OfflineSelectFaceActivity.class);
                     intent.putExtra("search_result", new Gson().toJson(response.body()));
@@ -194,7 +196,7 @@ public class OfflineLineSearchActivity extends BaseActivity implements View.OnCl
                     intent.putExtra("offlinefaceid", response.body().getData().getFace_info().get(0).getId());  //脸部id，用于使用同一张图片换脸
 
                     startActivity(intent);
-                } else if (response.body().getCode() == 403) {
+                } else if (response.body() != null && response.body().getCode() == 403) {
                     Toast.makeText(OfflineLineSearchActivity.this, response.body().getError(), Toast.LENGTH_SHORT).show();
                 } else {
                     Intent intent = new Intent(OfflineLineSearchActivity.this, UploadFailActivity.class);
@@ -207,5 +209,11 @@ public class OfflineLineSearchActivity extends BaseActivity implements View.OnCl
                 DialogUtil.closeDialog(mLoadingDialog);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mActivity == this) mActivity = null;
     }
 }
