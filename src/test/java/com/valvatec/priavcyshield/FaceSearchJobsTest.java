@@ -12,6 +12,7 @@ import static com.valvatec.priavcyshield.AppTestSupport.upload;
 import static com.valvatec.priavcyshield.AppTestSupport.userInfo;
 import static com.valvatec.priavcyshield.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,12 +32,15 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
+import com.valvatec.priavcyshield.mvp.bean.SearchResultBean;
 import com.valvatec.priavcyshield.mvp.recharge.BuyVipActivity;
 import com.valvatec.priavcyshield.mvp.search.face.FaceSearchActivity;
 import com.valvatec.priavcyshield.mvp.search.face.SearchDetailActivity;
 import com.valvatec.priavcyshield.mvp.search.face.SelectFaceActivity;
 import com.valvatec.priavcyshield.mvp.search.face.UploadFailActivity;
+import com.valvatec.priavcyshield.mvp.user.model.UserModel;
 import com.valvatec.priavcyshield.server.ApiServer;
 
 import org.junit.After;
@@ -200,5 +204,40 @@ public class FaceSearchJobsTest {
 
     private static String id(JsonElement face) {
         return face.getAsJsonObject().get("id").getAsString();
+    }
+
+    @Test
+    public void faceSearchOpensUploadFailWhenTheUploadAnswersAnHttpError() throws Exception {
+        signIn(server, "13800000006");
+        server.breakEndpoint("uploads_url", 500);
+        FaceSearchActivity face = Robolectric.buildActivity(FaceSearchActivity.class).setup().get();
+        pick(face, R.id.iv_select_pic, jpeg("me", Color.BLACK, Color.WHITE));
+        assertEquals(UploadFailActivity.class.getName(), awaitNextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void searchDetailTellsOfANetworkFailureAndRedrawsTheResultsForAMembersLevelThatComesAfterThem() throws Exception {
+        String token = signIn(server, "13800000007");
+        makeMember(server, token, 1);
+        String query = id(upload("uploads_url", token, jpeg("q", Color.BLACK, Color.WHITE)));
+        upload("uploads_url", token, jpeg("other", Color.BLACK, Color.WHITE));
+        server.breakEndpoint("search", 0);
+        Robolectric.buildActivity(SearchDetailActivity.class,
+                new Intent(app, SearchDetailActivity.class).putExtra("face_ids", query)).setup();
+        waitFor(() -> "网络异常，请稍后重试！".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        server.breakEndpoint("search", -1);
+        server.breakEndpoint("user_info", 0);   // the level comes after the results
+        SearchDetailActivity detail = searchDetail(query);
+        assertEquals("免费体验机会搜索结果仅包含部分模糊数据", text(detail, R.id.tv_describe));
+        server.breakEndpoint("user_info", -1);
+        new UserModel(detail, detail).getUserInfo();
+        RecyclerView list = detail.findViewById(R.id.rv_search_detail);
+        waitFor(() -> text(detail, R.id.tv_describe).matches("\\d{4}/\\d+/\\d+ .*") && R.drawable.shape_blue_button
+                == shadowOf(list.getChildAt(0).findViewById(R.id.tv_copy).getBackground()).getCreatedFromResId(), 10000);
+
+        detail.onSucess(new Gson().fromJson("{\"code\":200}", SearchResultBean.class));   // no data
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 }

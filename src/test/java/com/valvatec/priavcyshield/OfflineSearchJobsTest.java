@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.valvatec.priavcyshield.mvp.recharge.BuyVipActivity;
 import com.valvatec.priavcyshield.mvp.search.face.OfflineSelectFaceActivity;
+import com.valvatec.priavcyshield.mvp.search.face.SelectFaceActivity;
 import com.valvatec.priavcyshield.mvp.user.OffLineSearchingActivity;
 import com.valvatec.priavcyshield.mvp.user.OfflineLineSearchActivity;
 import com.valvatec.priavcyshield.mvp.user.SearchRecordActivity;
@@ -122,5 +123,21 @@ public class OfflineSearchJobsTest {
         Intent select = awaitNextStarted();
         assertEquals(OfflineSelectFaceActivity.class.getName(), select.getComponent().getClassName());
         assertEquals("face2", select.getStringExtra("offlinefaceid"));
+    }
+
+    @Test
+    public void selectFaceSetsTheOfflineFaceTheUserChose() throws Exception {
+        String token = signIn(server, "13800000015");
+        makeMember(server, token, 3);
+        JsonObject first = upload("offline_uploads", token, jpeg("a", Color.BLACK, Color.WHITE));
+        JsonObject second = upload("offline_uploads", token, jpeg("b", Color.WHITE, Color.BLACK));
+        Intent intent = new Intent(app, SelectFaceActivity.class).putExtra("uploadpath", 2).putExtra("offlineinfo", first.toString())
+                .putExtra("search_result", "{\"code\":200,\"data\":{\"face_info\":[" + first + "," + second + "]}}");
+        Activity select = Robolectric.buildActivity(SelectFaceActivity.class, intent).setup().get();
+        select.findViewById(R.id.fl2).performClick();
+        select.findViewById(R.id.tv_start_search).performClick();
+        Intent searching = awaitNextStarted();
+        assertEquals(OffLineSearchingActivity.class.getName(), searching.getComponent().getClassName());
+        assertEquals(second.get("face_base64").getAsString(), searching.getStringExtra("offlinebase64"));
     }
 }

@@ -24,9 +24,12 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
+import com.valvatec.priavcyshield.mvp.bean.SearchRecordDetailBean;
 import com.valvatec.priavcyshield.mvp.search.face.SearchRecordDetailActivity;
 import com.valvatec.priavcyshield.mvp.user.OfflineLineSearchActivity;
 import com.valvatec.priavcyshield.mvp.user.SearchRecordActivity;
+import com.valvatec.priavcyshield.mvp.user.model.UserModel;
 import com.valvatec.priavcyshield.server.ApiServer;
 
 import okhttp3.FormBody;
@@ -120,5 +123,38 @@ public class SearchRecordJobsTest {
         waitFor(() -> results.getChildCount() == 1, 10000);
         assertEquals("搜索到1个结果最高相似度≈100.00%", text(detail.getWindow().getDecorView(), R.id.tv_search_result_title));
         return detail;
+    }
+
+    @Test
+    public void recordDetailTellsOfANetworkFailureRedrawsForALevelThatComesLateAndTakesRowsWithoutData() throws Exception {
+        String token = signIn(server, "13800000023");
+        makeMember(server, token, 1);
+        File face = jpeg("face", Color.BLACK, Color.WHITE);
+        String query = upload("uploads_url", token, face).get("id").getAsString();
+        upload("uploads_url", token, face);
+        api("search", token, new FormBody.Builder().add("face_ids", query).build());
+        String at = api("search_record_list?type=0", token, null).getAsJsonArray().get(0).getAsJsonObject()
+                .get("created_at").getAsString();
+        Intent intent = new Intent(app, SearchRecordDetailActivity.class).putExtra("created_at", at);
+        server.breakEndpoint("search_record_detail", 0);
+        Robolectric.buildActivity(SearchRecordDetailActivity.class, intent).setup();
+        waitFor(() -> "网络异常，请稍后重试！".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        server.breakEndpoint("search_record_detail", -1);
+        server.breakEndpoint("user_info", 0);   // the level comes after the record
+        SearchRecordDetailActivity detail = (SearchRecordDetailActivity) detail(intent);
+        assertEquals("免费体验机会搜索结果仅包含部分模糊数据", text(detail, R.id.tv_now_time));
+        server.breakEndpoint("user_info", -1);
+        new UserModel(detail, detail).getUserInfo();
+        waitFor(() -> text(detail, R.id.tv_now_time).matches("\\d{4}/\\d+/\\d+ .*"), 10000);
+
+        detail.onSucess(new Gson().fromJson("{\"code\":200}", SearchRecordDetailBean.class));   // no data
+        detail.onSucess(new Gson().fromJson("{\"code\":200,\"data\":[{\"similarity\":\"99.5\",\"small_base64\":\"\"},"
+                + "{\"small_base64\":\"\"}]}", SearchRecordDetailBean.class));   // no similarity in row 2
+        RecyclerView results = detail.findViewById(R.id.rv_search_detail);
+        waitFor(() -> results.getChildCount() == 2, 10000);
+        assertEquals("相似度≈99.50", text(results.getChildAt(0), R.id.iv_search_detail_similar));
+        assertEquals("", text(results.getChildAt(1), R.id.iv_search_detail_similar));
     }
 }

@@ -125,7 +125,7 @@ public class FaceSearchActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onResponse(Call<UserBean> call, Response<UserBean> response) {
                 DialogUtil.closeDialog(mLoadingDialog);
-                if (response.body().getCode() == 200) {
+                if (response.body() != null && response.body().getCode() == 200) {
                     mLevel = response.body().getData().getUser_info().getLevel();
                     mFree_times = response.body().getData().getUser_info().getFree_times();
                     mGeneral_times = response.body().getData().getUser_info().getGeneral_times();
@@ -166,6 +166,9 @@ public class FaceSearchActivity extends BaseActivity implements View.OnClickList
         super.onDestroy();
         if (mDialog != null) {
             mDialog.dismiss();
+        }
+        if (mActivity == this) {
+            mActivity = null;
         }
     }
 
@@ -247,6 +250,7 @@ public class FaceSearchActivity extends BaseActivity implements View.OnClickList
                             public void onError(Throwable e) {
                                 // 当压缩过程出现问题时调用
                                 Log.e("图片路径111", "onActivityResult: 错误" + e.getMessage());
+                                DialogUtil.closeDialog(mLoadingDialog);
                             }
                         }).launch();
             }
@@ -264,12 +268,12 @@ public class FaceSearchActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onResponse(Call<UploadBean> call, Response<UploadBean> response) {
                 DialogUtil.closeDialog(mLoadingDialog);
-                if (response.body().getCode() == 200) {
+                if (response.body() != null && response.body().getCode() == 200) {
                     Intent intent = new Intent(FaceSearchActivity.this, SelectFaceActivity.class);
                     intent.putExtra("search_result", new Gson().toJson(response.body()));
                     intent.putExtra("uploadpath", 1);
                     startActivity(intent);
-                } else if (response.body().getCode() == 403) {
+                } else if (response.body() != null && response.body().getCode() == 403) {
                     Toast.makeText(FaceSearchActivity.this, response.body().getError(), Toast.LENGTH_SHORT).show();
 
                 } else {
@@ -283,6 +287,7 @@ public class FaceSearchActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onFailure(Call<UploadBean> call, Throwable throwable) {
                 DialogUtil.closeDialog(mLoadingDialog);
+                Toast.makeText(FaceSearchActivity.this, "网络异常，请稍后重试！", Toast.LENGTH_SHORT).show();
             }
         });
     }

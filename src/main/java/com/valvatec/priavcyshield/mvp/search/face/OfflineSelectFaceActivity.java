@@ -81,6 +81,14 @@ public class OfflineSelectFaceActivity extends BaseActivity implements View.OnCl
         return R.layout.activity_offline_select_face;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mActivity == this) {
+            mActivity = null;
+        }
+    }
+
     private void getOutlinePic() {
         RetrofitUtils.getInstance(this).offline_img_get(mToken).enqueue(new Callback<ImgaeGetBean>() {
 
@@ -154,7 +162,7 @@ public class OfflineSelectFaceActivity extends BaseActivity implements View.OnCl
 
             @Override
             public void onFailure(Call<ImageSetBean> call, Throwable throwable) {
-
+                Toast.makeText(OfflineSelectFaceActivity.this, "网络异常，请稍后重试！", Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -231,6 +231,7 @@ public class SearchDetailActivity extends BaseActivity implements SearchView, Us
     protected void onDestroy() {
         super.onDestroy();
         if (mDialog != null) mDialog.dismiss();
+        DialogUtil.closeDialog(mLoadingDialog);
     }
 
     @Override
@@ -251,8 +252,8 @@ public class SearchDetailActivity extends BaseActivity implements SearchView, Us
                 }
                 if ((data.getData() != null && !data.getData().getSearch_results().isEmpty() && (data.getData().getSearch_results().get(0)) != null))
                     mTvSimilar.setText("搜索到" + (data.getData().getSearch_results().size() + "个结果最高相似度≈" + mDecimalFormat.format(data.getData().getSearch_results().get(0).getSimilarity()) + "%"));
-                List<SearchResultBean.DataBean.SearchResultsBean> mSearchList = data.getData().getSearch_results();
-                if (searchlist != null) {
+                List<SearchResultBean.DataBean.SearchResultsBean> mSearchList = data.getData() == null ? null : data.getData().getSearch_results();
+                if (mSearchList != null) {
                     searchlist.clear();
                     searchlist.addAll(mSearchList);
                     mAdapter.notifyDataSetChanged();
@@ -266,7 +267,8 @@ public class SearchDetailActivity extends BaseActivity implements SearchView, Us
 
     @Override
     public void onError(Throwable e) {
-
+        DialogUtil.closeDialog(mLoadingDialog);
+        Toast.makeText(this, "网络异常，请稍后重试！", Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -286,6 +288,10 @@ public class SearchDetailActivity extends BaseActivity implements SearchView, Us
                     mTvLeverUp.setVisibility(View.VISIBLE);
                 } else
                     mTvLeverUp.setVisibility(View.GONE);
+                // the search reply may have come first and been drawn for level 0
+                if (mLevel != 0 && "免费体验机会搜索结果仅包含部分模糊数据".equals(mTvDescribe.getText().toString()))
+                    mTvDescribe.setText(mYear + "/" + mMonth + "/" + mDay + "    " + mHour + ":" + minute + ":" + second);
+                mAdapter.notifyDataSetChanged();
             }
         }
     }

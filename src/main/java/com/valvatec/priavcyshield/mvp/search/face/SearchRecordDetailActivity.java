@@ -147,6 +147,7 @@ public class SearchRecordDetailActivity extends BaseActivity implements SearchVi
       super.onDestroy();
       if (mDialog != null)
          mDialog.dismiss();
+      DialogUtil.closeDialog(mLoadingDialog);
    }
 
    @Override
@@ -168,7 +169,7 @@ public class SearchRecordDetailActivity extends BaseActivity implements SearchVi
             TextView tvSim = holder.getView(R.id.iv_search_detail_similar);
             TextView tvCopy = holder.getView(R.id.tv_copy);
 
-            tvSim.setText(
+            tvSim.setText(TextUtils.isEmpty(dataBean.getSimilarity()) ? "" :
                "相似度≈" + mDecimalFormat.format(Double.parseDouble(dataBean.getSimilarity())));
 
             if (mLevel == 0) {
@@ -232,7 +233,8 @@ public class SearchRecordDetailActivity extends BaseActivity implements SearchVi
 
    @Override
    public void onError(Throwable throwable) {
-
+      DialogUtil.closeDialog(mLoadingDialog);
+      Toast.makeText(this, "网络异常，请稍后重试！", Toast.LENGTH_SHORT).show();
    }
 
    @Override
@@ -273,7 +275,7 @@ public class SearchRecordDetailActivity extends BaseActivity implements SearchVi
                   "搜索到" + recordDetailBean.getData().size() + "个结果最高相似度≈" + mDecimalFormat.format(
                      Double.parseDouble(recordDetailBean.getData().get(0).getSimilarity())) + "%");
             }
-            if (recordlist != null) {
+            if (recordDetailBean.getData() != null) {
                recordlist.clear();
                recordlist.addAll(recordDetailBean.getData());
                mAdapter.notifyDataSetChanged();
@@ -306,6 +308,11 @@ public class SearchRecordDetailActivity extends BaseActivity implements SearchVi
                mTvLeverUp.setVisibility(View.VISIBLE);
             else
                mTvLeverUp.setVisibility(View.GONE);
+            //详情可能先到，已按等级0显示
+            if (mLevel != 0 && "免费体验机会搜索结果仅包含部分模糊数据".equals(mTvTime.getText().toString()))
+               mTvTime.setText("" + mYear + "/" + mMonth + "/" + mDay + "    " + mHour + ":" + minute + ":"
+                  + second);
+            mAdapter.notifyDataSetChanged();
 
          } else {
 

@@ -134,6 +134,8 @@ public class SelectFaceActivity extends BaseActivity implements View.OnClickList
             iv2out.setVisibility(View.GONE);
             iv3out.setVisibility(View.GONE);
             mFaceid = uploadBean.getData().getFace_info().get(0).getId();
+            mFid = mFaceid;
+            mFace_base64 = uploadBean.getData().getFace_info().get(0).getFace_base64();
             confirm_header.setImageBitmap(ImageUtils.base64ToPicture(
                     uploadBean.getData().getFace_info().get(0).getFace_base64()));
         });
@@ -142,6 +144,8 @@ public class SelectFaceActivity extends BaseActivity implements View.OnClickList
             iv2out.setVisibility(View.VISIBLE);
             iv3out.setVisibility(View.GONE);
             mFaceid = uploadBean.getData().getFace_info().get(1).getId();
+            mFid = mFaceid;
+            mFace_base64 = uploadBean.getData().getFace_info().get(1).getFace_base64();
             confirm_header.setImageBitmap(ImageUtils.base64ToPicture(
                     uploadBean.getData().getFace_info().get(1).getFace_base64()));
         });
@@ -150,6 +154,8 @@ public class SelectFaceActivity extends BaseActivity implements View.OnClickList
             iv2out.setVisibility(View.GONE);
             iv3out.setVisibility(View.VISIBLE);
             mFaceid = uploadBean.getData().getFace_info().get(2).getId();
+            mFid = mFaceid;
+            mFace_base64 = uploadBean.getData().getFace_info().get(2).getFace_base64();
             confirm_header.setImageBitmap(ImageUtils.base64ToPicture(
                     uploadBean.getData().getFace_info().get(2).getFace_base64()));
         });
@@ -184,7 +190,7 @@ public class SelectFaceActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public void onFailure(Call<ImgaeGetBean> call, Throwable t) {
-
+                Toast.makeText(SelectFaceActivity.this, "网络异常，请稍后重试！", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -192,6 +198,14 @@ public class SelectFaceActivity extends BaseActivity implements View.OnClickList
     @Override
     public int initLayout() {
         return R.layout.activity_select_face;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mActivity == this) {
+            mActivity = null;
+        }
     }
 
     @Override
@@ -254,7 +268,7 @@ public class SelectFaceActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public void onFailure(Call<ImageSetBean> call, Throwable t) {
-
+                Toast.makeText(SelectFaceActivity.this, "网络异常，请稍后重试！", Toast.LENGTH_SHORT).show();
             }
         });
     }
