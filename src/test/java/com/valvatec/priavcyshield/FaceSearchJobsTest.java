@@ -221,11 +221,14 @@ public class FaceSearchJobsTest {
         makeMember(server, token, 1);
         String query = id(upload("uploads_url", token, jpeg("q", Color.BLACK, Color.WHITE)));
         upload("uploads_url", token, jpeg("other", Color.BLACK, Color.WHITE));
-        server.breakEndpoint("search", 0);
-        Robolectric.buildActivity(SearchDetailActivity.class,
-                new Intent(app, SearchDetailActivity.class).putExtra("face_ids", query)).setup();
-        waitFor(() -> "网络异常，请稍后重试！".equals(ShadowToast.getTextOfLatestToast()), 10000);
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        for (int status : new int[]{0, 500}) {   // dropped, HTTP error
+            server.breakEndpoint("search", status);
+            ShadowToast.reset();
+            Robolectric.buildActivity(SearchDetailActivity.class,
+                    new Intent(app, SearchDetailActivity.class).putExtra("face_ids", query)).setup();
+            waitFor(() -> "网络异常，请稍后重试！".equals(ShadowToast.getTextOfLatestToast()), 10000);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
 
         server.breakEndpoint("search", -1);
         server.breakEndpoint("user_info", 0);   // the level comes after the results

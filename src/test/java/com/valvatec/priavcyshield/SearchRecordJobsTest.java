@@ -136,10 +136,13 @@ public class SearchRecordJobsTest {
         String at = api("search_record_list?type=0", token, null).getAsJsonArray().get(0).getAsJsonObject()
                 .get("created_at").getAsString();
         Intent intent = new Intent(app, SearchRecordDetailActivity.class).putExtra("created_at", at);
-        server.breakEndpoint("search_record_detail", 0);
-        Robolectric.buildActivity(SearchRecordDetailActivity.class, intent).setup();
-        waitFor(() -> "网络异常，请稍后重试！".equals(ShadowToast.getTextOfLatestToast()), 10000);
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        for (int status : new int[]{0, 500}) {   // dropped, HTTP error
+            server.breakEndpoint("search_record_detail", status);
+            ShadowToast.reset();
+            Robolectric.buildActivity(SearchRecordDetailActivity.class, intent).setup();
+            waitFor(() -> "网络异常，请稍后重试！".equals(ShadowToast.getTextOfLatestToast()), 10000);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
 
         server.breakEndpoint("search_record_detail", -1);
         server.breakEndpoint("user_info", 0);   // the level comes after the record

@@ -260,7 +260,8 @@ public class SearchDetailActivity extends BaseActivity implements SearchView, Us
                 }
             } else
                 Toast.makeText(this, data.getError(), Toast.LENGTH_SHORT).show();
-        }
+        } else
+            onError(null);
 
 
     }

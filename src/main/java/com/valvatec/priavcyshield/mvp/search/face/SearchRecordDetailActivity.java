@@ -264,7 +264,7 @@ public class SearchRecordDetailActivity extends BaseActivity implements SearchVi
             + second);
 
       if (recordDetailBean == null) {
-
+         onError(null);
       } else {
          if (recordDetailBean.getCode() == 200) {
             if (recordDetailBean.getData() == null || recordDetailBean.getData().isEmpty()
