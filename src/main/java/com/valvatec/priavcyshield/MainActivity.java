@@ -91,6 +91,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.MediaType;
@@ -220,23 +221,28 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         //创建LANScanner对象
         scanner = LANScanner.get();
-        //使用自带的oaid客户端获取oaid
+        //使用自带的oaid客户端在后台获取oaid；上报激活等oaid和imei都有了结果
         OaidClient client = new OaidClient(this, 1000, TimeUnit.SECONDS);
-        OaidClient.Info info = client.fetch();
-        if (info != null) {
-            mOaid = info.getId();
-        }
+        CountDownLatch idsKnown = new CountDownLatch(Build.VERSION.SDK_INT >= 23 ? 2 : 1);
+        ExecutorManager.run(() -> {
+            OaidClient.Info info = client.fetch();
+            if (info != null) {
+                mOaid = info.getId();
+            }
+            idsKnown.countDown();
+        });
 
         if (Build.VERSION.SDK_INT >= 23) {
             Acp.getInstance(this).request(new AcpOptions.Builder().setPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE).build(), new AcpListener() {
                 @Override
                 public void onGranted() {
                     mImei = DevicesUtil.getIMEI(MainActivity.this);
+                    idsKnown.countDown();
                 }
 
                 @Override
                 public void onDenied(List<String> permissions) {
-
+                    idsKnown.countDown();
                 }
             });
         }
@@ -246,8 +252,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         String app_alive = sharedPreferences.getString("app_alive", "");
         if (app_alive != null) {
             if (TextUtils.isEmpty(app_alive)) {
-                applive();
-                activation();
+                ExecutorManager.run(() -> {
+                    try {
+                        idsKnown.await();
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    applive();
+                    activation();
+                });
             }
         }
 
@@ -303,24 +316,30 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                     String nativeversion = "1.1.9";
                     String[] nativeversionArr = nativeversion.split("\\.");
-                    int localVersionNum = Integer.parseInt(nativeversionArr[0] + nativeversionArr[1] + nativeversionArr[2]);
 
                     String serverVersion = response.body().getData().getVersion();
                     String[] serverVersionArr = serverVersion.split("\\.");
-                    int serverVersionNum = Integer.parseInt(serverVersionArr[0] + serverVersionArr[1] + serverVersionArr[2]);
+                    //逐段按数值比较，缺的段按0算
+                    int compare = 0;
+                    for (int i = 0; compare == 0 && i < Math.max(nativeversionArr.length, serverVersionArr.length); i++) {
+                        compare = Integer.compare(i < serverVersionArr.length ? Integer.parseInt(serverVersionArr[i]) : 0,
+                                i < nativeversionArr.length ? Integer.parseInt(nativeversionArr[i]) : 0);
+                    }
 
-                    if (serverVersionNum > localVersionNum) {
+                    if (compare > 0) {
                         versionDialog(response.body().getData());
                     } else {
                         getPhonePermissions();
                     }
 
+                } else {
+                    getPhonePermissions();
                 }
             }
 
             @Override
             public void onFailure(Call<VersionBean> call, Throwable t) {
-
+                getPhonePermissions();
             }
         });
 
@@ -628,9 +647,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         });
     }
 
-    public int doWork() {
-        //仿作为要处理的工作，每次自动在0~100间生成一个随机数
-        randData[index++] = (int) (Math.random() * 100);
+    public synchronized int doWork() {
+        //仿作为要处理的工作，每次自动在0~100间生成一个随机数；上次检测的线程可能还在走，满100后不再写
+        if (index < randData.length) {
+            randData[index++] = (int) (Math.random() * 100);
+        }
         try {
             Thread.sleep(70);
         } catch (InterruptedException ex) {
@@ -742,6 +763,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             mTvFaceMore.setVisibility(View.VISIBLE);
 
+            iplist.clear();
             new Thread(new Runnable() {
                 @Override
                 public void run() {

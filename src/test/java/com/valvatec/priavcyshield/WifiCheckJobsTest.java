@@ -20,6 +20,8 @@ import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.bun.miitmdid.core.MdidSdkHelper;
+import com.bun.supplier.IIdentifierListener;
 import com.valvatec.priavcyshield.mvp.search.wifi.UnOpenWifiActivity;
 import com.valvatec.priavcyshield.mvp.search.wifi.WifiListActivity;
 import com.valvatec.priavcyshield.server.ApiServer;
@@ -32,12 +34,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiCheckJobsTest {
@@ -152,5 +160,41 @@ public class WifiCheckJobsTest {
     private void wifiReport(int state) {
         app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, state));
         AppTestSupport.waitFor(() -> true, 1000);
+    }
+
+    @Test
+    @Config(shadows = SlowIdService.class, instrumentedPackages = "com.bun.miitmdid.core")
+    public void mainOnATabletStartsBeforeASlowDeviceIdArrivesReportsActivationWithItAndTakesNetworkChanges() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.ACCESS_COARSE_LOCATION, "android.permission.ACCESS_BACKGROUND_LOCATION");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);   // no mobile radio
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertFalse("the start waited for the device id", SlowIdService.answered);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppTestSupport.settle(200);
+        assertEquals(0, server.count("activation"));
+        SlowIdService.go.countDown();
+        AppTestSupport.waitFor(() -> "app_alive".equals(AppTestSupport.prefs().getString("app_alive", "")), 5000);
+        assertTrue(ShadowLog.getLogsForTag("zwx").get(0).msg.contains("\"oaid\":\"OAID-1\""));
+    }
+
+    /** A device-id service that answers once the test lets it (at the latest after 10 s). */
+    @Implements(MdidSdkHelper.class)
+    public static class SlowIdService {
+        static final CountDownLatch go = new CountDownLatch(1);
+        static volatile boolean answered;
+
+        @Implementation
+        protected static int InitSdk(Context context, boolean log, IIdentifierListener listener) {
+            try {
+                go.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            answered = true;
+            listener.OnSupport(true, () -> "OAID-1");
+            return 0;
+        }
     }
 }

@@ -90,7 +90,7 @@ public class WifiSwitch_Presenter {
                 Log.i("tag", "CONNECTIVITY_ACTION");
                 ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo gprs = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                Log.i("tag", "网络状态改变:" + connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected() + " 3g:" + gprs.isConnected());
+                Log.i("tag", "网络状态改变:" + connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected() + " 3g:" + (gprs != null && gprs.isConnected()));
                 NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 if (null != info) {
                     Log.i("tag", "info.getTypeName():" + info.getTypeName());
