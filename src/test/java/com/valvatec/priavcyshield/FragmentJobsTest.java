@@ -6,6 +6,7 @@ import static com.valvatec.priavcyshield.AppTestSupport.prefs;
 import static com.valvatec.priavcyshield.AppTestSupport.signIn;
 import static com.valvatec.priavcyshield.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -192,5 +193,35 @@ public class FragmentJobsTest {
         shadowOf(host).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().putExtra("picture_result", new PictureBean(file.getPath())));
         AppTestSupport.waitFor(() -> shadowOf(host).peekNextStartedActivity() != null, 5000);
+    }
+
+    @Test
+    public void facePictureThatCannotBeReadEndsTheLoadingAndAnUploadAnsweredAfterLeavingOpensNothing() throws Exception {
+        FaceFragment face = FaceFragment.newInstance("face");
+        FragmentActivity host = host(face).get();
+        face.onActivityResult(21, Activity.RESULT_OK, picked(new File(app.getCacheDir(), "gone.jpg")));
+        Dialog loading = ShadowDialog.getLatestDialog();
+        AppTestSupport.waitFor(() -> !loading.isShowing(), 5000);
+        assertEquals("上传失败", ShadowToast.getTextOfLatestToast());
+
+        File photo = new File(app.getCacheDir(), "face.jpg");
+        Files.write(photo.toPath(), "a face".getBytes());
+        face.onActivityResult(21, Activity.RESULT_OK, picked(photo));
+        host.getSupportFragmentManager().beginTransaction().remove(face).commitNow();   // the user leaves
+        AppTestSupport.waitFor(() -> server.count("uploads_url") == 1 && !loading.isShowing(), 5000);
+        assertNull(nextStarted());
+    }
+
+    @Test
+    public void mineEndsTheLoadingAndSaysSoWhenUserInfoFails() {
+        server.breakEndpoint("user_info", 0);
+        host(MineFragment.newInstance("mine"));
+        Dialog loading = ShadowDialog.getLatestDialog();
+        AppTestSupport.waitFor(() -> !loading.isShowing(), 5000);
+        assertEquals("网络异常，请稍后重试！", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static Intent picked(File picture) {
+        return new Intent().putExtra("picture_result", new PictureBean(picture.getPath()));
     }
 }

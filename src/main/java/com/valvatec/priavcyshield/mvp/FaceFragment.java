@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -135,6 +136,9 @@ public class FaceFragment extends Fragment implements View.OnClickListener{
             @Override
             public void onResponse(Call<UserBean> call, Response<UserBean> response) {
                 DialogUtil.closeDialog(mLoadingDialog);
+                if (!isAdded()) {
+                    return;
+                }
                 if (response.body() != null && response.body().getCode() == 200) {
                     mLevel = response.body().getData().getUser_info().getLevel();
                     mFree_times = response.body().getData().getUser_info().getFree_times();
@@ -142,12 +146,15 @@ public class FaceFragment extends Fragment implements View.OnClickListener{
                     mTimes = response.body().getData().getUser_info().getTimes();
                     showTip();
 
+                } else {
+                    Toast.makeText(mContext, "网络异常，请稍后重试！", Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(Call<UserBean> call, Throwable t) {
                 DialogUtil.closeDialog(mLoadingDialog);
+                Toast.makeText(mContext, "网络异常，请稍后重试！", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -217,6 +224,8 @@ public class FaceFragment extends Fragment implements View.OnClickListener{
                         @Override
                         public void onError(Throwable e) {
                             Log.e("图片路径111", "onActivityResult: "+"错误"+e.getMessage() );
+                            DialogUtil.closeDialog(mLoadingDialog);
+                            Toast.makeText(mContext, "上传失败", Toast.LENGTH_SHORT).show();
                         }
                     }).launch();    //启动压缩
         }
@@ -231,6 +240,9 @@ public class FaceFragment extends Fragment implements View.OnClickListener{
             @Override
             public void onResponse(Call<UploadBean> call, Response<UploadBean> response) {
                 DialogUtil.closeDialog(mLoadingDialog);
+                if (!isAdded()) {
+                    return;
+                }
                 if (response.body() != null && response.body().getCode()==200) {
                     Intent intent=new Intent(mContext, SelectFaceActivity.class);
                     intent.putExtra("search_result",new Gson().toJson(response.body()));
@@ -245,6 +257,7 @@ public class FaceFragment extends Fragment implements View.OnClickListener{
             @Override
             public void onFailure(Call<UploadBean> call, Throwable t) {
                 DialogUtil.closeDialog(mLoadingDialog);
+                Toast.makeText(mContext, "网络异常，请稍后重试！", Toast.LENGTH_SHORT).show();
             }
         });
     }

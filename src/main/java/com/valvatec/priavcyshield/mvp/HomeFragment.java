@@ -92,8 +92,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, User
     @Override
     public void onResume() {
         super.onResume();
-        if (!TextUtils.isEmpty(mContext.getSharedPreferences(AppConstant.SP_FILE_NAME, Context.MODE_PRIVATE)
-                .getString(AppConstant.SP_TOKEN, ""))) {
+        mToken = mContext.getSharedPreferences(AppConstant.SP_FILE_NAME, Context.MODE_PRIVATE)
+                .getString(AppConstant.SP_TOKEN, "");
+        if (!TextUtils.isEmpty(mToken)) {
             mUserModel.getUserInfo();
             getOutlinePic();
         }

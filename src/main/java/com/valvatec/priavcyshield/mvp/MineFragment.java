@@ -198,6 +198,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, User
 
     @Override
     public void onError(Throwable e) {
-
+        DialogUtil.closeDialog(mLoadingDialog);
+        Toast.makeText(mContext, "网络异常，请稍后重试！", Toast.LENGTH_SHORT).show();
     }
 }
