@@ -188,4 +188,25 @@ public class BluetoothCheckJobsTest {
         assertNotNull(what, intent);
         assertEquals(what, intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getAction());
     }
+
+    @Test
+    public void bleCheckListsARepeatedlyReportedDeviceOnceAndReleasesItsReceiverAtTheEnd() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<BleSearchActivity> controller = Robolectric.buildActivity(BleSearchActivity.class).setup();
+        controller.get().findViewById(R.id.tv_search_bluetooth).performClick();
+        BluetoothDevice ble = adapter.getRemoteDevice("66:77:88:99:AA:BB");
+        shadowOf(ble).setName("CamA");
+        ShadowBluetoothLeScanner scanner = Shadow.extract(adapter.getBluetoothLeScanner());
+        for (int i = 0; i < 2; i++) {
+            for (ScanCallback callback : scanner.getScanCallbacks()) {
+                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
+                        new ScanResult(ble, null, -59, SystemClock.elapsedRealtimeNanos()));
+            }
+        }
+        Intent[] list = new Intent[1];
+        AppTestSupport.waitFor(() -> (list[0] = findStarted(BleListActivity.class.getName())) != null, 40000);
+        assertEquals(Arrays.asList("CamA:1.00"), new ArrayList<>(list[0].getStringArrayListExtra("blelist")));
+        controller.pause().stop().destroy();
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(BluetoothDevice.ACTION_FOUND)));
+    }
 }

@@ -223,6 +223,10 @@ public class BleSearchActivity extends BaseActivity implements View.OnClickListe
         if (mBluetoothSwitch_presenter != null) {
             mBluetoothSwitch_presenter.onDestroy();
         }
+        //检测时（getBluetoothlist）注册了搜索结果的广播接收器，同时建了mHandler
+        if (mHandler != null) {
+            unregisterReceiver(receiver);
+        }
         if (blist != null) {
             blist.clear();
         }
@@ -302,7 +306,7 @@ public class BleSearchActivity extends BaseActivity implements View.OnClickListe
                 double v = (StrictMath.abs(rssi) - 59) / 25.0;
                 Formatter formatter = new Formatter();
                 String s = formatter.format("%.2f", Math.pow(10, v)).toString();
-                if (!blist.contains(blist.contains(device.getBleName())) || !blist.contains(s)) {
+                if (!blist.contains(device.getBleName() + ":" + s)) {
                     blist.add(device.getBleName() + ":" + s);
                 }
 
@@ -433,8 +437,11 @@ public class BleSearchActivity extends BaseActivity implements View.OnClickListe
 
     }
 
-    public int doWork() {
-        randData[index++] = (int) (Math.random() * 100);
+    public synchronized int doWork() {
+        //上次检测的线程可能还在走，满100后不再写
+        if (index < randData.length) {
+            randData[index++] = (int) (Math.random() * 100);
+        }
         try {
             Thread.sleep(200);
         } catch (InterruptedException e) {
@@ -474,7 +481,7 @@ public class BleSearchActivity extends BaseActivity implements View.OnClickListe
                     String s = formatter.format("%.2f", Math.pow(10, v)).toString();
                     Log.e("距离", "onReceive: " + device.getName() + ":" + s);
                     if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
-                        if (!blist.contains(blist.contains(device.getName()))) {
+                        if (!blist.contains(device.getName() + ":" + s)) {
                             blist.add(device.getName() + ":" + s);
                         }
                     }

@@ -48,7 +48,7 @@ public class BluetoothListActivity extends BaseActivity implements View.OnClickL
         TextView tvReminder = findViewById(R.id.tv_reminder);
         TextView tvBluetoothnum = findViewById(R.id.tv_bluetooth_num);
         mBlelist = getIntent().getStringArrayListExtra("blelist");
-        tvBluetoothnum.setText("发现蓝牙设备"+mBlelist.size()+"个");
+        tvBluetoothnum.setText("发现蓝牙设备"+removeDuplicate(mBlelist).size()+"个");
         initData();
         ibBack.setOnClickListener(this);
         ibPerson.setOnClickListener(this);
