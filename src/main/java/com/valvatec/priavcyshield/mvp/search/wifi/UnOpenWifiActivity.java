@@ -158,6 +158,7 @@ public class UnOpenWifiActivity extends BaseActivity implements View.OnClickList
                     case WifiManager.WIFI_STATE_ENABLED:
                         Log.e("wifistate", " WIFI_STATE_ENABLED " + wifiState);
                         startActivity(new Intent(UnOpenWifiActivity.this, MainActivity.class));
+                        finish();
                         break;
 
 

@@ -66,7 +66,7 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
         ImageButton ibBluetooth = findViewById(R.id.ib_bluetooth);
         mTvSuspicious = findViewById(R.id.tv_suspicious);
         TextView wifiname = findViewById(R.id.tv_wifiname);
-        mIplist = getIntent().getStringArrayListExtra("iplist");
+        mIplist = new ArrayList<>(getIntent().getStringArrayListExtra("iplist"));
         wifiname.setText("在"+WifiUtil.getWifiName(getApplicationContext())+"网络下");
 
         reminder.setOnClickListener(this);
@@ -262,10 +262,12 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
 
         }
         backIv.setOnClickListener(v -> {
+            dialog.dismiss();
             finish();
         });
         goVipTv.setOnClickListener(v -> {
             startActivity(new Intent(this, BuyVipActivity.class));
+            dialog.dismiss();
             finish();
         });
     }
