@@ -221,6 +221,16 @@ public class FragmentJobsTest {
         assertEquals("网络异常，请稍后重试！", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void mineUserInfoAnsweredAfterTheUserLeftIsDropped() throws Exception {
+        signIn(server, "13700000005");
+        synchronized (server) {   // the stand-in answers once the user has left
+            host(MineFragment.newInstance("mine")).pause().stop().destroy();
+        }
+        AppTestSupport.waitFor(() -> server.count("user_info") == 1, 5000);
+        AppTestSupport.settle(300);
+    }
+
     private static Intent picked(File picture) {
         return new Intent().putExtra("picture_result", new PictureBean(picture.getPath()));
     }

@@ -167,7 +167,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, User
     public void onSucess(UserBean bean) {
         if(bean!=null){
             DialogUtil.closeDialog(mLoadingDialog);
-            if(bean.getCode()==200){
+            if(bean.getCode()==200 && isAdded()){
                 String phoneNumber = bean.getData().getUser_info().getPhone();
                 if (!TextUtils.isEmpty(phoneNumber)) {
                     mTvPhoneNumber.setText(phoneNumber.substring(0, 3) + "****" + phoneNumber.substring(7));
