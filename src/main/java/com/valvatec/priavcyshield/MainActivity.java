@@ -283,7 +283,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void onError(Throwable e) {
-
+        DialogUtil.closeDialog(mLoadingDialog);
+        Toast.makeText(this, "网络异常，请稍后重试！", Toast.LENGTH_SHORT).show();
     }
 
     @Override

@@ -29,6 +29,7 @@ import com.mylhyl.acp.AcpActivity;
 import com.valvatec.priavcyshield.constant.AppConstant;
 import com.valvatec.priavcyshield.mvp.login.LoginActivity;
 import com.valvatec.priavcyshield.mvp.login.RegisterActivity;
+import com.valvatec.priavcyshield.mvp.login.model.AliLoginModel;
 import com.valvatec.priavcyshield.mvp.setting.UpdataPsdActivity;
 import com.valvatec.priavcyshield.server.ApiServer;
 
@@ -291,6 +292,20 @@ public class AccountJobsTest {
             fill(a, R.id.et_phone, PHONE);
             click(a, R.id.tv_verify_code, "验证码发送成功！");
             assertTrue(text(a, R.id.tv_verify_code).endsWith("秒"));
+        }
+    }
+
+    @Test
+    public void oneClickSignInFailuresCloseTheLoadingDialogWithAMessage() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Dialog loading = (Dialog) AppTestSupport.field(main, "mLoadingDialog");
+        for (int status : new int[]{500, 0}) {   // an HTTP error status, then a dropped connection
+            server.breakEndpoint("one_click_login", status);
+            ShadowToast.reset();
+            new AliLoginModel(main, main).alilogin();   // as the token callback does, with its loading dialog
+            loading.show();
+            AppTestSupport.waitFor(() -> "网络异常，请稍后重试！".equals(ShadowToast.getTextOfLatestToast()), 5000);
+            assertFalse(loading.isShowing());
         }
     }
 }

@@ -17,6 +17,7 @@ import okhttp3.RequestBody;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class AliLoginModel implements AliLoginPresenter {
@@ -47,7 +48,11 @@ public class AliLoginModel implements AliLoginPresenter {
         RetrofitUtils.getInstance(context).one_click_login(body).enqueue(new Callback<LoginBean>() {
             @Override
             public void onResponse(Call<LoginBean> call, Response<LoginBean> response) {
-                view.onSucess(response.body());
+                if (response.body() != null) {
+                    view.onSucess(response.body());
+                } else {
+                    view.onError(new HttpException(response));
+                }
             }
 
             @Override
