@@ -42,6 +42,7 @@ import com.valvatec.priavcyshield.mvp.login.model.LoginModel;
 import com.valvatec.priavcyshield.mvp.login.view.LoginView;
 import com.valvatec.priavcyshield.mvp.setting.UpdataPsdActivity;
 import com.valvatec.priavcyshield.utils.DevicesUtil;
+import com.valvatec.priavcyshield.utils.ExecutorManager;
 import com.valvatec.priavcyshield.utils.DialogUtil;
 
 import java.util.List;
@@ -134,7 +135,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             }
         });
         //获取oaid
-        new Thread(new Runnable() {
+        ExecutorManager.run(new Runnable() {
             @Override
             public void run() {
                 OaidClient client = new OaidClient(LoginActivity.this, 1000, TimeUnit.SECONDS);
@@ -143,7 +144,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     mOaid=fetch.getId();
                 }
             }
-        }).start();
+        });
         //获取IMEI
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Acp.getInstance(this).request(

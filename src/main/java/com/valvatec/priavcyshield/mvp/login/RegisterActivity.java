@@ -36,6 +36,7 @@ import com.valvatec.priavcyshield.mvp.bean.RegiteBean;
 import com.valvatec.priavcyshield.mvp.login.model.LoginModel;
 import com.valvatec.priavcyshield.mvp.login.view.LoginView;
 import com.valvatec.priavcyshield.utils.DevicesUtil;
+import com.valvatec.priavcyshield.utils.ExecutorManager;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -105,13 +106,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 }
             }
         });
-        new Thread(() -> {
+        ExecutorManager.run(() -> {
             OaidClient oaidClient = new OaidClient(this, 1000, TimeUnit.SECONDS);
             OaidClient.Info oaidInfo = oaidClient.fetch();
             if (oaidInfo != null) {
                 mOaid = oaidInfo.getId();
             }
-        }).start();
+        });
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             Acp.getInstance(this).request(new AcpOptions.Builder()
                     .setPermissions(Manifest.permission.READ_PHONE_STATE)
