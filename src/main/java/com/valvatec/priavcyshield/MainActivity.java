@@ -223,7 +223,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         scanner = LANScanner.get();
         //使用自带的oaid客户端在后台获取oaid；上报激活等oaid和imei都有了结果
         OaidClient client = new OaidClient(this, 1000, TimeUnit.SECONDS);
-        CountDownLatch idsKnown = new CountDownLatch(Build.VERSION.SDK_INT >= 23 ? 2 : 1);
+        CountDownLatch idsKnown = new CountDownLatch(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? 2 : 1);
         ExecutorManager.run(() -> {
             OaidClient.Info info = client.fetch();
             if (info != null) {
@@ -232,7 +232,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             idsKnown.countDown();
         });
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Acp.getInstance(this).request(new AcpOptions.Builder().setPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE).build(), new AcpListener() {
                 @Override
                 public void onGranted() {
@@ -353,7 +353,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         int screenWidth = ScreenUtil.getScreenWidth(this);
 
-        Dialog dialog = DialogUtil.showDialog(this, R.layout.item_version, screenWidth * 4 / 5, -2);
+        Dialog dialog = DialogUtil.showDialog(this, R.layout.item_version, screenWidth * 4 / 5, ViewGroup.LayoutParams.WRAP_CONTENT);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
         dialog.show();
@@ -409,7 +409,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * 请求手机权限
      */
     private void getPhonePermissions() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Acp.getInstance(this).request(new AcpOptions.Builder().setPermissions(Manifest.permission.READ_PHONE_STATE).build(), new AcpListener() {
                 @Override
                 public void onGranted() {
@@ -884,7 +884,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * Android 6.0以上需要进行运行时权限申请
      */
     private void rxPermissions() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Acp.getInstance(this).request(new AcpOptions.Builder().setPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, "android.permission.ACCESS_BACKGROUND_LOCATION").build(), new AcpListener() {
                 @Override
                 public void onGranted() {
@@ -989,10 +989,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void wifiSwitchState(int state) {
         switch (state) {
-            case 0:
+            case WifiImp.WIFI_STATE_ENABLING:
                 Log.e("wifi名称", "wifiSwitchState: " + WifiUtil.getWifiName(getApplicationContext()));
                 break;
-            case 1:
+            case WifiImp.WIFI_STATE_ENABLED:
                 Log.e("789987789987", "wifiSwitchState: " + WifiUtil.isWifiConnected(this));
                 mTvInternetCheck.setText("网络摄像头检测");
                 mTvDisconnected.setVisibility(View.GONE);
@@ -1010,7 +1010,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 isEnable = true;
 
                 break;
-            case 3:
+            case WifiImp.WIFI_STATE_DISABLED:
                 mTvInternetCheck.setText("连接Wi-Fi检测网络摄像头");
                 mTvDisconnected.setVisibility(View.VISIBLE);
                 mLlConnectedWifi.setVisibility(View.GONE);

@@ -221,11 +221,11 @@ public class BuyDetailActivity extends BaseActivity implements  View.OnClickList
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPayResult(BaseResp authResult) {
-        if (authResult.errCode == 0) {
+        if (authResult.errCode == BaseResp.ErrCode.ERR_OK) {
             orderQuery();
-        } else if (authResult.errCode == -2) {
+        } else if (authResult.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
             showDialog("您已取消支付");
-        } else if (authResult.errCode == -1) {
+        } else if (authResult.errCode == BaseResp.ErrCode.ERR_COMM) {
             showDialog("支付失败");
         }
     }

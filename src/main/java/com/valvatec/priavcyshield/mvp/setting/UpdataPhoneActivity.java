@@ -123,7 +123,7 @@ public class UpdataPhoneActivity extends BaseActivity
      * desc:收不到验证码弹框
      */
     private void dialogShow(){
-        final Dialog dialog = DialogUtil.bottomDialog(this, R.layout.item_psd,-1,-2);
+        final Dialog dialog = DialogUtil.bottomDialog(this, R.layout.item_psd, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         dialog.show();
         View tv_succer = dialog.findViewById(R.id.tv_getcode_again);
         View tv_contactus = dialog.findViewById(R.id.tv_contactus);

@@ -87,7 +87,7 @@ public class StartActivity extends BaseActivity {
     }
 
     private void initView() {
-        if(Build.VERSION.SDK_INT>=23){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             ActivityCompat.requestPermissions(this,PERMISSIONS,PERMISSIONS_CODE);
         }
     }
@@ -237,7 +237,7 @@ public class StartActivity extends BaseActivity {
     }
 
     public static int checkOp(Context context, int op, String permission) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             AppOpsManager manager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             Class<? extends AppOpsManager> clazz = manager.getClass();
             try {
@@ -246,7 +246,7 @@ public class StartActivity extends BaseActivity {
                 return (Integer) method.invoke(manager, op, uid, context.getPackageName());
             } catch (Exception e) {
                 e.printStackTrace();
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     return AppOpsManagerCompat.noteOp(context, permission, context.getApplicationInfo().uid, context.getPackageName());
                 }
                 return -1;

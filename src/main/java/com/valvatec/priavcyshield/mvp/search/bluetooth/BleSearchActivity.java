@@ -259,7 +259,7 @@ public class BleSearchActivity extends BaseActivity implements View.OnClickListe
                 break;
             case R.id.tv_face_check:
                 if (mTvFaceCheck.getText().toString().equals("人脸搜索")) {
-                    SharedPreferences check = getSharedPreferences(AppConstant.SP_FILE_NAME, 0);
+                    SharedPreferences check = getSharedPreferences(AppConstant.SP_FILE_NAME, Context.MODE_PRIVATE);
                     int firstcomin = check.getInt("FIRSTCOMIN", 0);
                     switch (firstcomin) {
                         default:
@@ -507,7 +507,7 @@ public class BleSearchActivity extends BaseActivity implements View.OnClickListe
 
         //接口方法
         switch (state) {
-            case 1://手机蓝牙开开启
+            case BleImp.BLUETOOTH_STATE_ENABLED://手机蓝牙开开启
                 isOpen = true;
                 mTvSearch.setText("一键检测");
                 mTvFaceCheck.setText("人脸搜索");
@@ -518,7 +518,7 @@ public class BleSearchActivity extends BaseActivity implements View.OnClickListe
 
                 break;
 
-            case 3://手机蓝牙开关被关闭
+            case BleImp.BLUETOOTH_STATE_DISABLED://手机蓝牙开关被关闭
                 isOpen = false;
                 mTvSearch.setText("打开蓝牙");
                 mTvFaceCheck.getPaint().setFlags(Paint.FAKE_BOLD_TEXT_FLAG); //粗体

@@ -57,7 +57,7 @@ public class NoBleDeviceActivity extends BaseActivity implements View.OnClickLis
                 break;
 
             case R.id.tv_face_search:
-                SharedPreferences check = getSharedPreferences(AppConstant.SP_FILE_NAME, 0);
+                SharedPreferences check = getSharedPreferences(AppConstant.SP_FILE_NAME, Context.MODE_PRIVATE);
                 int firstcomin = check.getInt("FIRSTCOMIN", 0);
                 switch (firstcomin) {
                     default:

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -134,7 +135,7 @@ public class SearchDetailActivity extends BaseActivity implements SearchView, Us
 
     private void usedFreetimes() {
         mDialog = DialogUtil.showDialog(this, R.layout.item_face_search_tip,
-                ScreenUtil.getScreenWidth(this) * 4 / 5, -2);
+                ScreenUtil.getScreenWidth(this) * 4 / 5, ViewGroup.LayoutParams.WRAP_CONTENT);
         TextView tvTitle = mDialog.findViewById(R.id.tv_dialog_title);
         TextView tvUp = mDialog.findViewById(R.id.tv_ok_dialog);
 

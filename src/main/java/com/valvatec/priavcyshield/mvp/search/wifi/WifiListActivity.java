@@ -96,7 +96,7 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
         Collections.reverse(mIplist);
         initData();
 
-        SharedPreferences sharedPreferences = getSharedPreferences(AppConstant.SP_FILE_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(AppConstant.SP_FILE_NAME, Context.MODE_PRIVATE);
         mToken = sharedPreferences.getString(AppConstant.SP_TOKEN, "");
         if (!TextUtils.isEmpty(mToken)) {
             UserModel userModel = new UserModel(this, this);

@@ -53,20 +53,20 @@ public class WifiSwitch_Presenter {
                 switch (wifiState) {
                     case WifiManager.WIFI_STATE_DISABLED:
                         if (null != wifiImp) {
-                            wifiImp.wifiSwitchState(3);
+                            wifiImp.wifiSwitchState(WifiImp.WIFI_STATE_DISABLED);
                         }
                         break;
                     case WifiManager.WIFI_STATE_DISABLING:
                         break;
                     case WifiManager.WIFI_STATE_ENABLING:
                         if (null != wifiImp) {
-                            wifiImp.wifiSwitchState(0);
+                            wifiImp.wifiSwitchState(WifiImp.WIFI_STATE_ENABLING);
                         }
                         break;
                     case WifiManager.WIFI_STATE_ENABLED:
                         // 打开了
                         if (null != wifiImp) {
-                            wifiImp.wifiSwitchState(1);
+                            wifiImp.wifiSwitchState(WifiImp.WIFI_STATE_ENABLED);
                         }
                         break;
                     case WifiManager.WIFI_STATE_UNKNOWN:
