@@ -79,11 +79,11 @@ public class FaceFragment extends Fragment implements View.OnClickListener{
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_face, container, false);
-        mIvSelectPic = (ImageView) view.findViewById(R.id.iv_select_pic);
-        ImageButton iv_back = (ImageButton) view.findViewById(R.id.iv_back);
-        ImageButton ibPerson = (ImageButton) view.findViewById(R.id.ib_person);
-        ImageButton ibRadar = (ImageButton) view.findViewById(R.id.ib_radar);
-        mIvFaceSearch = (ImageView) view.findViewById(R.id.iv_face_search);
+        mIvSelectPic = view.findViewById(R.id.iv_select_pic);
+        ImageButton iv_back = view.findViewById(R.id.iv_back);
+        ImageButton ibPerson = view.findViewById(R.id.ib_person);
+        ImageButton ibRadar = view.findViewById(R.id.ib_radar);
+        mIvFaceSearch = view.findViewById(R.id.iv_face_search);
         return view;
     }
 
@@ -162,8 +162,8 @@ public class FaceFragment extends Fragment implements View.OnClickListener{
     private void showTip() {
         mDialog = DialogUtil.showDialog(mContext, R.layout.item_face_search_tip,
                 ScreenUtil.getScreenWidth(mContext) * 4 / 5, ViewGroup.LayoutParams.WRAP_CONTENT);
-        TextView tv_title = (TextView) mDialog.findViewById(R.id.tv_dialog_title);
-        TextView ok_dialog = (TextView) mDialog.findViewById(R.id.tv_ok_dialog);
+        TextView tv_title = mDialog.findViewById(R.id.tv_dialog_title);
+        TextView ok_dialog = mDialog.findViewById(R.id.tv_ok_dialog);
         if (mLevel == 0 && mFree_times == 1) {
             tv_title.setText("为了感谢您对人脸搜索的支持，我们送您一次" +
                     "免费体验机会，搜索结果仅包含部分模糊数据！");

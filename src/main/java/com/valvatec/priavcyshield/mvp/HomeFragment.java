@@ -61,14 +61,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener, User
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_home, container, false);
-        mWifi_check = (LinearLayout) view.findViewById(R.id.ll_wifi_check);
-        mBluetooth_check = (LinearLayout) view.findViewById(R.id.ll_bluetooth_check);
-        mFace_search = (LinearLayout) view.findViewById(R.id.ll_face_search);
-        mOffline_search = (LinearLayout) view.findViewById(R.id.ll_offline_search);
-        mFictitious_number = (ImageView) view.findViewById(R.id.iv_fictitious_number);
-        mPrivacy_album = (ImageView) view.findViewById(R.id.iv_privacy_album);
-        mHome_search = (ImageView) view.findViewById(R.id.iv_home_search);
-        mHome_check = (ImageView) view.findViewById(R.id.iv_home_check);
+        mWifi_check = view.findViewById(R.id.ll_wifi_check);
+        mBluetooth_check = view.findViewById(R.id.ll_bluetooth_check);
+        mFace_search = view.findViewById(R.id.ll_face_search);
+        mOffline_search = view.findViewById(R.id.ll_offline_search);
+        mFictitious_number = view.findViewById(R.id.iv_fictitious_number);
+        mPrivacy_album = view.findViewById(R.id.iv_privacy_album);
+        mHome_search = view.findViewById(R.id.iv_home_search);
+        mHome_check = view.findViewById(R.id.iv_home_check);
         return view;
     }
 

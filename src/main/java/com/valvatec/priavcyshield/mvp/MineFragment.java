@@ -71,10 +71,10 @@ public class MineFragment extends Fragment implements View.OnClickListener, User
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_mine, container, false);
-        mIvShare = (ImageView) view.findViewById(R.id.iv_share);
-        mIvSetting = (ImageView) view.findViewById(R.id.iv_setting);
-        mIvFaceSearch = (ImageView) view.findViewById(R.id.iv_face_search);
-        mIvVipRecharge = (ImageView) view.findViewById(R.id.iv_vip_recharge);
+        mIvShare = view.findViewById(R.id.iv_share);
+        mIvSetting = view.findViewById(R.id.iv_setting);
+        mIvFaceSearch = view.findViewById(R.id.iv_face_search);
+        mIvVipRecharge = view.findViewById(R.id.iv_vip_recharge);
         mIvHeader = view.findViewById(R.id.iv_header_mine);
         mTvPhoneNumber = view.findViewById(R.id.tv_phone_number);
         ImageView iv_my_lever = view.findViewById(R.id.iv_my_lever);

@@ -77,29 +77,29 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        TextView mTitle=(TextView)findViewById(R.id.tv_title);
+        TextView mTitle=findViewById(R.id.tv_title);
         mTitle.setText("手机登录");
-        ImageView mBack=(ImageView)findViewById(R.id.iv_back);
+        ImageView mBack=findViewById(R.id.iv_back);
         //登录方式
-        mTvCodeLogin=(TextView)findViewById(R.id.tv_code_login);
-        mTvCPsdLogin=(TextView)findViewById(R.id.tv_psd_login);
-        mLlRegisterPsd=(LinearLayout)findViewById(R.id.ll_register_psd);
+        mTvCodeLogin=findViewById(R.id.tv_code_login);
+        mTvCPsdLogin=findViewById(R.id.tv_psd_login);
+        mLlRegisterPsd=findViewById(R.id.ll_register_psd);
         //密码
-        mRlRegisterPsd=(RelativeLayout)findViewById(R.id.rl_register_psd);
+        mRlRegisterPsd=findViewById(R.id.rl_register_psd);
         //验证码
-        mRlRegisterCode=(RelativeLayout)findViewById(R.id.rl_register_code);
+        mRlRegisterCode=findViewById(R.id.rl_register_code);
 
         //登录按钮
-        TextView mTvLogin=(TextView) findViewById(R.id.tv_login);
+        TextView mTvLogin=findViewById(R.id.tv_login);
         //电话号码 密码 验证码
-        mEtPhone=(EditText)findViewById(R.id.et_phone);
-        mEtVerifyCode=(EditText)findViewById(R.id.et_verify_code);
-        mTvVerifyCode=(TextView) findViewById(R.id.tv_verify_code);
-        mEtPassward=(EditText)findViewById(R.id.et_passward);
+        mEtPhone=findViewById(R.id.et_phone);
+        mEtVerifyCode=findViewById(R.id.et_verify_code);
+        mTvVerifyCode=findViewById(R.id.tv_verify_code);
+        mEtPassward=findViewById(R.id.et_passward);
         //忘记密码 协议
-        mTvForgetPsd=(TextView)findViewById(R.id.tv_forget_psd);
+        mTvForgetPsd=findViewById(R.id.tv_forget_psd);
 
-        TextView mTvAgreement = (TextView) findViewById(R.id.tv_agreement);
+        TextView mTvAgreement = findViewById(R.id.tv_agreement);
 
 
         mLoadingDialog = DialogUtil.createLoadingDialog(this,"");

@@ -301,8 +301,8 @@ public class BuyDetailActivity extends BaseActivity implements  View.OnClickList
         });
         ((TextView) dialog.findViewById(R.id.tv_price)).setText(mVipprice + "元");
 
-        RelativeLayout rl_zhifubao_pay = ((RelativeLayout) dialog.findViewById(R.id.rl_zhifubao_pay));
-        RelativeLayout rl_wechat_pay = ((RelativeLayout) dialog.findViewById(R.id.rl_wechat_pay));
+        RelativeLayout rl_zhifubao_pay = dialog.findViewById(R.id.rl_zhifubao_pay);
+        RelativeLayout rl_wechat_pay = dialog.findViewById(R.id.rl_wechat_pay);
         if (mStatus == 2) {
             rl_zhifubao_pay.setVisibility(View.GONE);
             rl_wechat_pay.setVisibility(View.VISIBLE);

@@ -51,8 +51,8 @@ public class BuyVipActivity extends BaseActivity implements View.OnClickListener
         mActivity = this;
         mBannerlist = new ArrayList<>();
 
-        ImageButton iv_back_white = (ImageButton)findViewById(R.id.iv_back_white);
-        TextView tv_title_white = (TextView)findViewById(R.id.tv_title_white);
+        ImageButton iv_back_white = findViewById(R.id.iv_back_white);
+        TextView tv_title_white = findViewById(R.id.tv_title_white);
         tv_title_white.setText("购买会员");
         iv_back_white.setOnClickListener(this);
 
@@ -60,10 +60,10 @@ public class BuyVipActivity extends BaseActivity implements View.OnClickListener
         mLoadingDialog.show();
         model = new RechargeModel(this, this);
         model.getVipPrice();
-        mBanner = (Banner)findViewById(R.id.banner);
-        mTvBuyVip = (TextView)findViewById(R.id.tv_buy_vip);
-        TextView tv_name_user = (TextView)findViewById(R.id.tv_name_user);
-        ImageView iv_header = (ImageView)findViewById(R.id.iv_header);
+        mBanner = findViewById(R.id.banner);
+        mTvBuyVip = findViewById(R.id.tv_buy_vip);
+        TextView tv_name_user = findViewById(R.id.tv_name_user);
+        ImageView iv_header = findViewById(R.id.iv_header);
 
         mTvBuyVip.setOnClickListener(this);
         mToken = getSharedPreferences(AppConstant.SP_FILE_NAME, MODE_PRIVATE).getString(AppConstant.SP_TOKEN, "");
@@ -77,14 +77,14 @@ public class BuyVipActivity extends BaseActivity implements View.OnClickListener
         Intent intent = getIntent();
         Integer vip = intent.getIntExtra("userlever", 0);
 
-        mTvInstruct = (TextView)findViewById(R.id.tv_instruct);
-        mLlLever1 = (LinearLayout)findViewById(R.id.ll_lever1);
-        mLlLever2 = (LinearLayout)findViewById(R.id.ll_lever2);
-        mLlLever3 = (LinearLayout)findViewById(R.id.ll_lever3);
+        mTvInstruct = findViewById(R.id.tv_instruct);
+        mLlLever1 = findViewById(R.id.ll_lever1);
+        mLlLever2 = findViewById(R.id.ll_lever2);
+        mLlLever3 = findViewById(R.id.ll_lever3);
 
-        mIvLever1 = (ImageView)findViewById(R.id.iv_vip_lever1);
-        mIvLever2 = (ImageView)findViewById(R.id.iv_vip_lever2);
-        mIvLever3 = (ImageView)findViewById(R.id.iv_vip_lever3);
+        mIvLever1 = findViewById(R.id.iv_vip_lever1);
+        mIvLever2 = findViewById(R.id.iv_vip_lever2);
+        mIvLever3 = findViewById(R.id.iv_vip_lever3);
         initBanner();
 
         if(vip != null) {

@@ -66,15 +66,15 @@ public class PayActivity extends BaseActivity implements View.OnClickListener, R
         mViplever = intent.getIntExtra("viplever", 0);
         mVipprice = intent.getDoubleExtra("vipprice", 0);
         int paytype = intent.getIntExtra("paytype", 0);
-        LinearLayout ll_pay_bg = (LinearLayout)findViewById(R.id.ll_pay_bg);
-        ImageButton iv_back_white = (ImageButton)findViewById(R.id.iv_back_white);
-        ImageButton ib_close_pay = (ImageButton)findViewById(R.id.ib_close_pay);
-        TextView tv_pay_now = (TextView)findViewById(R.id.tv_pay_now);
-        ImageView iv_pay_type = (ImageView) findViewById(R.id.iv_pay_type);
-        mIvQrcode = (ImageView)findViewById(R.id.iv_qrcode);
-        tv_min = (TextView)findViewById(R.id.tv_min);
-        tv_sencnd = (TextView)findViewById(R.id.tv_sencnd);
-        mLlPayCenterBg = (LinearLayout)findViewById(R.id.ll_pay_center);
+        LinearLayout ll_pay_bg = findViewById(R.id.ll_pay_bg);
+        ImageButton iv_back_white = findViewById(R.id.iv_back_white);
+        ImageButton ib_close_pay = findViewById(R.id.ib_close_pay);
+        TextView tv_pay_now = findViewById(R.id.tv_pay_now);
+        ImageView iv_pay_type = findViewById(R.id.iv_pay_type);
+        mIvQrcode = findViewById(R.id.iv_qrcode);
+        tv_min = findViewById(R.id.tv_min);
+        tv_sencnd = findViewById(R.id.tv_sencnd);
+        mLlPayCenterBg = findViewById(R.id.ll_pay_center);
 
         if(paytype == 3) {
             tv_pay_now.setVisibility(View.VISIBLE);

@@ -36,8 +36,8 @@ public class SearchRecordActivity extends BaseActivity implements RecordView {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ImageButton backBtn = (ImageButton) findViewById(R.id.iv_back);
-        rvRecord = (RecyclerView) findViewById(R.id.rl_search_recorde);
+        ImageButton backBtn = findViewById(R.id.iv_back);
+        rvRecord = findViewById(R.id.rl_search_recorde);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -55,9 +55,9 @@ public class SearchRecordActivity extends BaseActivity implements RecordView {
         mAdapter = new CommonAdapter<RecordBean.DataBean>(this, R.layout.item_recorde, recordlist) {
             @Override
             protected void convert(ViewHolder holder, RecordBean.DataBean data, int position) {
-                TextView offlineNoresult = (TextView) holder.getView(R.id.tv_no_result);
-                TextView offlineresult = (TextView) holder.getView(R.id.tv_search_time);
-                TextView offlineDetail = (TextView) holder.getView(R.id.tv_offline_detail);
+                TextView offlineNoresult = holder.getView(R.id.tv_no_result);
+                TextView offlineresult = holder.getView(R.id.tv_search_time);
+                TextView offlineDetail = holder.getView(R.id.tv_offline_detail);
                 int count = data.getC();
                 if (count <= 0) {
                     offlineNoresult.setText("离线搜索：未搜索到结果");

@@ -51,13 +51,13 @@ public class BleListActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mRvBluetooth = (RecyclerView) findViewById(R.id.rv_bluetoothlist);
-        ImageButton mIvBack = (ImageButton) findViewById(R.id.iv_back);
-        ImageButton mIbPerson = (ImageButton) findViewById(R.id.ib_person);
-        ImageButton mIbRadar = (ImageButton) findViewById(R.id.ib_radar);
-        TextView mTvFaceSearch = (TextView) findViewById(R.id.tv_face_search);
-        TextView mTvReminder = (TextView) findViewById(R.id.tv_reminder);
-        mTvBleNum = (TextView) findViewById(R.id.tv_bluetooth_num);
+        mRvBluetooth = findViewById(R.id.rv_bluetoothlist);
+        ImageButton mIvBack = findViewById(R.id.iv_back);
+        ImageButton mIbPerson = findViewById(R.id.ib_person);
+        ImageButton mIbRadar = findViewById(R.id.ib_radar);
+        TextView mTvFaceSearch = findViewById(R.id.tv_face_search);
+        TextView mTvReminder = findViewById(R.id.tv_reminder);
+        mTvBleNum = findViewById(R.id.tv_bluetooth_num);
         mBlelist = getIntent().getStringArrayListExtra("blelist");
         initData();
         mIvBack.setOnClickListener(this);//返回
@@ -235,9 +235,9 @@ public class BleListActivity extends BaseActivity implements View.OnClickListene
 
         //将属性设置给窗体
         dialogWindow.setAttributes(lp);
-        ImageButton mIvBack = (ImageButton) mDialog.findViewById(R.id.iv_back);
-        TextView text = (TextView) mDialog.findViewById(R.id.transparent_info);
-        TextView mTvToBeVip = (TextView) mDialog.findViewById(R.id.tv_tobe_vip);
+        ImageButton mIvBack = mDialog.findViewById(R.id.iv_back);
+        TextView text = mDialog.findViewById(R.id.transparent_info);
+        TextView mTvToBeVip = mDialog.findViewById(R.id.tv_tobe_vip);
         if (isExpire==1) {
 
             text.setText("用户您好!\n蓝牙检测到" + mRvBluetooth.getAdapter().getItemCount() + "个蓝牙设备\n成为会员查看详情---->");
