@@ -1047,9 +1047,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         RetrofitUtils.getInstance(this).app_alive(requestBody).enqueue(new Callback<ResultBean>() {
             @Override
             public void onResponse(Call<ResultBean> call, Response<ResultBean> response) {
-                if (response.body() != null) {
-                    response.body().getCode();
-                }
             }
 
             @Override
@@ -1078,8 +1075,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
         hashMap.put("channel_key", AppConstant.CHANNEL);
         String json = new Gson().toJson(hashMap);
-        String string = json.toString();
-        Log.i("zwx", string);
+        Log.i("zwx", json);
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
         RetrofitUtils.getInstance(this).activation(requestBody).enqueue(new Callback<ResultBean>() {
             @Override

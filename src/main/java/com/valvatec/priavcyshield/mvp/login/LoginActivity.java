@@ -124,7 +124,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         OpenInstall.getInstall(new AppInstallAdapter() {
             @Override
             public void onInstall(AppData appData) {
-                appData.getChannel();
 //获得数据
                 String bindData = appData.getData();
                 ChannelBean invition = new Gson().fromJson(bindData, ChannelBean.class);

@@ -64,8 +64,6 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     AppWakeUpAdapter wakeUpAdapter = new AppWakeUpAdapter() {
         @Override
         public void onWakeUp(AppData appData) {
-            appData.getChannel();
-            appData.getData();
         }
     };
 
@@ -98,7 +96,6 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 //获取渠道数据
                 mChannelCode = installData.getChannel();
                 //获取自定义数据
-                installData.getData();
                 Gson gson = new Gson();
                 ChannelBean channelBean = gson.fromJson(installData.getData(), ChannelBean.class);
                 if (channelBean!=null){
@@ -294,12 +291,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     public static boolean isPhone(String str) {
         Pattern p;
         Matcher m;
-        boolean b;
         p = Pattern.compile("^((13[0-9])|(15[0-35-9])|(166)|(17[0-8])|(18[0-9])|(19[8-9])|(147)|(145))\\d{8}$");
         // 验证手机号
         m = p.matcher(str);
-        b = m.matches();
-        return b;
+        return m.matches();
     }
 
     private class MyCounTime extends CountDownTimer {

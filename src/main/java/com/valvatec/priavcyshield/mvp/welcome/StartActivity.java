@@ -263,8 +263,7 @@ public class StartActivity extends BaseActivity {
                 = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
         boolean gps = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         boolean network = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-        boolean isClose = (gps || network);
-        return isClose;
+        return gps || network;
     }
 
 }

@@ -32,7 +32,6 @@ public class AliLoginModel implements AliLoginPresenter {
     @Override
     public void alilogin() {
         String aliToken = view.getAliToken();
-        view.getMothod();
         String oaid = view.getOaid();
         String appOs = view.getAppOs();
         String imei = view.getImei();

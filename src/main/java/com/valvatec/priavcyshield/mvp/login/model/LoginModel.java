@@ -58,7 +58,6 @@ public class LoginModel implements LoginPresenter {
         String phone = view.getPhone();
         String verifycode = view.getVerifycode();
         String passward = view.getPassward();
-        view.getMethod();
         String confirmPwd = view.getconfirmPwd();
         String oaid = view.getOaid();
         String appOs = view.getAppOs();
@@ -95,9 +94,7 @@ public class LoginModel implements LoginPresenter {
     @Override
     public void Psdlogin() {
         String phone = view.getPhone();
-        view.getVerifycode();
         String passward = view.getPassward();
-        view.getMethod();
         String oaid = view.getOaid();
         String appOs = view.getAppOs();
         Map<String, Object> map = new HashMap<>();
@@ -131,8 +128,6 @@ public class LoginModel implements LoginPresenter {
     public void Codelogin() {
         String phone = view.getPhone();
         String verifycode = view.getVerifycode();
-        view.getPassward();
-        view.getMethod();
         String oaid = view.getOaid();
         String appOs = view.getAppOs();
         String imei = view.getImei();

@@ -179,8 +179,8 @@ public class BleListActivity extends BaseActivity implements View.OnClickListene
         } else {
             lever = res.getData().getUser_info().getLevel();
             Log.e("time123", "onSucess: " + limit);
-            Long currentTime = System.currentTimeMillis() / 1000;
-            Long time = Long.valueOf(Long.parseLong(Date2TimeStamp(limit, "yyyy-MM-dd HH:mm:ss")));
+            long currentTime = System.currentTimeMillis() / 1000;
+            long time = Long.parseLong(Date2TimeStamp(limit, "yyyy-MM-dd HH:mm:ss"));
             if (currentTime > time) {
                 initDialog(2);
             }

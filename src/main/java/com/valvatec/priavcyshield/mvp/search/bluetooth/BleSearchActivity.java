@@ -538,9 +538,7 @@ public class BleSearchActivity extends BaseActivity implements View.OnClickListe
         Gson gson = new Gson();
         String json = gson.toJson(map);
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
-        Call<ResultBean> call;
-        call = RetrofitUtils.getInstance(this).statis(requestBody);
-        call.enqueue(new Callback<ResultBean>() {
+        RetrofitUtils.getInstance(this).statis(requestBody).enqueue(new Callback<ResultBean>() {
             @Override
             public void onResponse(Call<ResultBean> call, Response<ResultBean> response) {
 

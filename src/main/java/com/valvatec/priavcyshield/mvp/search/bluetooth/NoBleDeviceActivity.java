@@ -46,8 +46,7 @@ public class NoBleDeviceActivity extends BaseActivity implements View.OnClickLis
             finish();
                 break;
             case R.id.ib_radar:
-                boolean b = checkWifiIsEnable();
-                if (b) {
+                if (checkWifiIsEnable()) {
                     Intent intent = new Intent(this, MainActivity.class);
                     startActivity(intent);
                 } else {

@@ -51,8 +51,7 @@ public class UnOpenBleActivity extends BaseActivity implements View.OnClickListe
         Intent intent;
         switch (view.getId()) {
             case R.id.ib_radar:
-                boolean b = checkWifiIsEnable();
-                if (b) {
+                if (checkWifiIsEnable()) {
                     intent = new Intent(this, MainActivity.class);
                     startActivity(intent);
                 } else {

@@ -292,8 +292,7 @@ public class SearchRecordDetailActivity extends BaseActivity implements SearchVi
    public String getToken() {
       SharedPreferences sharedPreferences = getSharedPreferences(AppConstant.SP_FILE_NAME,
          Context.MODE_PRIVATE);
-      String token = sharedPreferences.getString(AppConstant.SP_TOKEN, "");
-      return token;
+      return sharedPreferences.getString(AppConstant.SP_TOKEN, "");
    }
 
    @Override

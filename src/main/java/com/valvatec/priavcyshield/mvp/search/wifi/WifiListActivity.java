@@ -200,8 +200,8 @@ public class WifiListActivity extends BaseActivity implements View.OnClickListen
         } else {
             lever = body.getData().getUser_info().getLevel();
             long currentTimeMillis = System.currentTimeMillis();
-            Long valueOf = Long.valueOf(Long.parseLong(Date2TimeStamp(limit, "yyyy-MM-dd HH:mm:ss")));
-            if ((currentTimeMillis / 1000) > (valueOf)) {
+            long limitTime = Long.parseLong(Date2TimeStamp(limit, "yyyy-MM-dd HH:mm:ss"));
+            if ((currentTimeMillis / 1000) > limitTime) {
                 initDialog(2);
 
             }
