@@ -34,7 +34,7 @@ import retrofit2.Response;
 public class GuidActivity extends BaseActivity {
 
     private ViewPager mPager;
-    private int mPo;
+    private int mPosition;
     private SamplePagerAdapter mSamplePagerAdapter;
     private List<Integer> list=new ArrayList<>();
     private Dialog mDialog;
@@ -75,7 +75,7 @@ public class GuidActivity extends BaseActivity {
 
             @Override
             public void onPageSelected(int position) {
-                mPo=position;
+                mPosition=position;
                 if (position==0){
                     tvNext.setText("下一页");
                 }else if (position==1){
@@ -96,15 +96,15 @@ public class GuidActivity extends BaseActivity {
         });
 
         tvNext.setOnClickListener(v -> {
-            if (mPo==0){
+            if (mPosition==0){
                 mPager.setCurrentItem(1);
-            }else if (mPo==1){
+            }else if (mPosition==1){
                 mPager.setCurrentItem(2);
-            }else if (mPo==2){
+            }else if (mPosition==2){
                 mPager.setCurrentItem(3);
-            }else if (mPo==3){
+            }else if (mPosition==3){
                 mPager.setCurrentItem(4);
-            }else if (mPo==4){
+            }else if (mPosition==4){
                 startActivity(new Intent(this,FaceSearchActivity.class));
                 finish();
             }

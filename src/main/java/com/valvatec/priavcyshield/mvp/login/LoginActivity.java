@@ -51,7 +51,7 @@ import java.util.regex.Pattern;
 
 public class LoginActivity extends BaseActivity implements View.OnClickListener,LoginView {
     private TextView  mTvCodeLogin;
-    private TextView mTvCPsdLogin;
+    private TextView mTvPsdLogin;
     //0--code 1--psd
     private int loginStyle=0;
     private LinearLayout mLlRegisterPsd;
@@ -64,9 +64,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     private EditText mEtVerifyCode;
     private EditText mEtPassward;
     private TextView mTvVerifyCode;
-    private MyCounTime mMounTime;
-    private long startTime=60*1000;
-    private long endTime=1000;
+    private MyCounTime mCountDownTimer;
+    private long millisInFuture=60*1000;
+    private long countDownInterval=1000;
     private Dialog mLoadingDialog;
     //渠道号
     private String mMethod;
@@ -82,7 +82,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         ImageView mBack=findViewById(R.id.iv_back);
         //登录方式
         mTvCodeLogin=findViewById(R.id.tv_code_login);
-        mTvCPsdLogin=findViewById(R.id.tv_psd_login);
+        mTvPsdLogin=findViewById(R.id.tv_psd_login);
         mLlRegisterPsd=findViewById(R.id.ll_register_psd);
         //密码
         mRlRegisterPsd=findViewById(R.id.rl_register_psd);
@@ -103,16 +103,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
 
         mLoadingDialog = DialogUtil.createLoadingDialog(this,"");
-        mMounTime=new MyCounTime(startTime,endTime);
+        mCountDownTimer=new MyCounTime(millisInFuture,countDownInterval);
         mLoginModel=new LoginModel(this,this);
         mBack.setOnClickListener(this);
 
         //验证码登录 0--code 1--psd
         mTvCodeLogin.setTag("0");
-        mTvCPsdLogin.setTag("1");
+        mTvPsdLogin.setTag("1");
 
         mTvCodeLogin.setOnClickListener(this);
-        mTvCPsdLogin.setOnClickListener(this);
+        mTvPsdLogin.setOnClickListener(this);
         mTvLogin.setOnClickListener(this);
         mTvVerifyCode.setOnClickListener(this);
         mTvForgetPsd.setOnClickListener(this);
@@ -126,9 +126,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             public void onInstall(AppData appData) {
 //获得数据
                 String bindData = appData.getData();
-                ChannelBean invition = new Gson().fromJson(bindData, ChannelBean.class);
-                if (invition!=null){
-                    mMethod=invition.getMethod();
+                ChannelBean channelBean = new Gson().fromJson(bindData, ChannelBean.class);
+                if (channelBean!=null){
+                    mMethod=channelBean.getMethod();
                 }
 
             }
@@ -162,7 +162,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     protected void onDestroy() {
-        mMounTime.cancel();
+        mCountDownTimer.cancel();
         super.onDestroy();
     }
 
@@ -177,22 +177,22 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 mTvCodeLogin.setTextSize(17);
                 mTvCodeLogin.setTextColor(getResources().getColor(R.color.color_0));
                 mTvCodeLogin.setTypeface(Typeface.DEFAULT_BOLD); //字体加粗
-                mTvCPsdLogin.setTextSize(11);
-                mTvCPsdLogin.setTextColor(getResources().getColor(R.color.color_6));
-                mTvCPsdLogin.setTypeface(Typeface.DEFAULT);//字体不加粗
+                mTvPsdLogin.setTextSize(11);
+                mTvPsdLogin.setTextColor(getResources().getColor(R.color.color_6));
+                mTvPsdLogin.setTypeface(Typeface.DEFAULT);//字体不加粗
 
                 mLlRegisterPsd.setVisibility(View.GONE);
                 mRlRegisterPsd.setVisibility(View.GONE);
                 mRlRegisterCode.setVisibility(View.VISIBLE);
                 mTvCodeLogin.setBackgroundResource(R.drawable.text_underline);
-                mTvCPsdLogin.setBackgroundResource(0);
+                mTvPsdLogin.setBackgroundResource(0);
 
                 break;
             case R.id.tv_psd_login:
                 loginStyle=1;
-                mTvCPsdLogin.setTextSize(17);
-                mTvCPsdLogin.setTextColor(getResources().getColor(R.color.color_0));
-                mTvCPsdLogin.setTypeface(Typeface.DEFAULT_BOLD); //字体加粗
+                mTvPsdLogin.setTextSize(17);
+                mTvPsdLogin.setTextColor(getResources().getColor(R.color.color_0));
+                mTvPsdLogin.setTypeface(Typeface.DEFAULT_BOLD); //字体加粗
                 mTvCodeLogin.setTextSize(11);
                 mTvCodeLogin.setTextColor(getResources().getColor(R.color.color_6));
                 mTvCodeLogin.setTypeface(Typeface.DEFAULT);//字体不加粗
@@ -201,7 +201,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 mRlRegisterPsd.setVisibility(View.VISIBLE);
                 mRlRegisterCode.setVisibility(View.GONE);
                 mTvCodeLogin.setBackgroundResource(0);
-                mTvCPsdLogin.setBackgroundResource(R.drawable.text_underline);
+                mTvPsdLogin.setBackgroundResource(R.drawable.text_underline);
 
 
                 break;
@@ -243,7 +243,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     //验证手机号码是否正确
                     if(isPhone(mEtPhone.getText().toString().trim())){
                         mLoginModel.getVerifycode();
-                        mMounTime.start();
+                        mCountDownTimer.start();
 
                     }else {
                         Toast.makeText(LoginActivity.this,"请输入正确的手机号",Toast.LENGTH_SHORT).show();

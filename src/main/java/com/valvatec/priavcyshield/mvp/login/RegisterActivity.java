@@ -53,9 +53,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     private EditText mEtPassward;
     private LoginModel mLoginModel;
     private EditText mEtConfirmPasswar;
-    private MyCounTime mMounTime;
-    private long startTime = 60000;
-    private long endTime = 1000;
+    private MyCounTime mCountDownTimer;
+    private long millisInFuture = 60000;
+    private long countDownInterval = 1000;
     private String mChannelCode;
     private String mImei;
     private volatile String mOaid;
@@ -82,7 +82,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         mEtPassward = findViewById(R.id.et_passward);
         mEtConfirmPasswar = findViewById(R.id.et_confirm_passward);
         TextView mTvAgreemene = findViewById(R.id.tv_agreement);
-        mMounTime = new MyCounTime(startTime, endTime);
+        mCountDownTimer = new MyCounTime(millisInFuture, countDownInterval);
         mLoginModel = new LoginModel(this, this);
         mTvRegister.setOnClickListener(this);
         mIvBack.setOnClickListener(this);
@@ -137,7 +137,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     protected void onDestroy() {
         super.onDestroy();
         wakeUpAdapter = null;
-        mMounTime.cancel();
+        mCountDownTimer.cancel();
     }
 
     @Override
@@ -174,7 +174,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 if (!TextUtils.isEmpty(mEtPhone.getText().toString())) {
                     if (isPhone(mEtPhone.getText().toString())) {
                         mLoginModel.getVerifycode();
-                        mMounTime.start();
+                        mCountDownTimer.start();
                     } else {
                         Toast.makeText(RegisterActivity.this, "请输入正确的手机号！", Toast.LENGTH_SHORT).show();
                     }

@@ -65,10 +65,10 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
     private TextView mTvNameUser;
     private LinearLayout mLlUserInfo;
     private TextView mTvTip;
-    private RelativeLayout mRvCheckTimes;
+    private RelativeLayout mRlCheckTimes;
     private TextView mTvUserStatus;
     private ImageView mIvHeader;
-    private ImageView mIbNoData;
+    private ImageView mIvNoData;
     private TextView mTvNoRecord;
     private RelativeLayout mRlLever;
     private RecordModel mRecordModel;
@@ -97,14 +97,14 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
         mTvNameUser = findViewById(R.id.tv_name_user);
         mLlUserInfo = findViewById(R.id.ll_user_info);
         mTvTip = findViewById(R.id.tv_first_login_tip);
-        mRvCheckTimes = findViewById(R.id.rl_logined_check_times);
+        mRlCheckTimes = findViewById(R.id.rl_logined_check_times);
         mTvCommonTimes = findViewById(R.id.tv_common_times);
         mTvHighTimes = findViewById(R.id.tv_high_times);
         mTvUserStatus = findViewById(R.id.tv_user_status);
         mIvHeader = findViewById(R.id.iv_header);
         mRlLever = findViewById(R.id.rl_person_lever);
         mRvRecord = findViewById(R.id.rv_search_recode);
-        mIbNoData = findViewById(R.id.iv_no_data);
+        mIvNoData = findViewById(R.id.iv_no_data);
         mTvNoRecord = findViewById(R.id.tv_no_record);
         mUserModel = new UserModel(this, this);
         mRecordModel = new RecordModel(this, this);
@@ -167,7 +167,7 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
             mLlUserInfo.setVisibility(View.GONE);
             mTvNameUser.setVisibility(View.VISIBLE);
             mTvTip.setVisibility(View.GONE);
-            mRvCheckTimes.setVisibility(View.VISIBLE);
+            mRlCheckTimes.setVisibility(View.VISIBLE);
             DialogUtil.closeDialog(mLoadingDialog);
             mLoadingDialog = DialogUtil.createLoadingDialog(this, "");
             mLoadingDialog.show();
@@ -182,9 +182,9 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
             mTvTip.setText("登录后解锁更多安全防范功能");
             mTvUserStatus.setText("游客");
             mTvUserStatus.setTextColor(getResources().getColor(R.color.color_0));
-            mRvCheckTimes.setVisibility(View.GONE);
+            mRlCheckTimes.setVisibility(View.GONE);
             mRvRecord.setVisibility(View.GONE);
-            mIbNoData.setVisibility(View.VISIBLE);
+            mIvNoData.setVisibility(View.VISIBLE);
             mTvNoRecord.setVisibility(View.VISIBLE);
             Glide.with(getApplicationContext()).load(R.mipmap.icon_header).into(mIvHeader);
             mTvRecharge.setText("成为高级会员>");
@@ -231,13 +231,13 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
         CommonAdapter<String> mAdapter = new CommonAdapter<String>(this, R.layout.item_interests, tlist) {
             @Override
             protected void convert(ViewHolder holder, String s, int position) {
-                String e = tlist.get(position);
-                if (e.length() > 8) {
-                    holder.setText(R.id.tv_interest, e.substring(0, 6) + "\n" + e.substring(6, e.length()));
-                } else if (e.length() == 8) {
-                    holder.setText(R.id.tv_interest, e.substring(0, 4) + "\n" + e.substring(4, e.length()));
+                String result = tlist.get(position);
+                if (result.length() > 8) {
+                    holder.setText(R.id.tv_interest, result.substring(0, 6) + "\n" + result.substring(6, result.length()));
+                } else if (result.length() == 8) {
+                    holder.setText(R.id.tv_interest, result.substring(0, 4) + "\n" + result.substring(4, result.length()));
                 } else {
-                    holder.setText(R.id.tv_interest, e.substring(0, 3) + "\n" + e.substring(3, e.length()));
+                    holder.setText(R.id.tv_interest, result.substring(0, 3) + "\n" + result.substring(3, result.length()));
                 }
                 ImageView ivInterest = holder.getView(R.id.iv_interest);
                 Glide.with(PersonCenterActivity.this).load(plist.get(position)).into(ivInterest);
@@ -352,7 +352,7 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
                     mTvRecharge.setTextColor(getResources().getColor(R.color.color_white));
                     mTvRecharge.setEnabled(false);
                     mTvTip.setVisibility(View.VISIBLE);
-                    mRvCheckTimes.setVisibility(View.GONE);
+                    mRlCheckTimes.setVisibility(View.GONE);
                     mTvTip.setText("恭喜您，成为至尊会员！解锁无限搜索+离线搜索功能");
                     mRlLever.setBackground(getResources().getDrawable(R.drawable.lever3_bg));
                 }
@@ -379,11 +379,11 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
                 mAdapter.notifyDataSetChanged();
                 if (reordlist.size() > 0) {
                     mRvRecord.setVisibility(View.VISIBLE);
-                    mIbNoData.setVisibility(View.GONE);
+                    mIvNoData.setVisibility(View.GONE);
                     mTvNoRecord.setVisibility(View.GONE);
                 } else {
                     mRvRecord.setVisibility(View.GONE);
-                    mIbNoData.setVisibility(View.VISIBLE);
+                    mIvNoData.setVisibility(View.VISIBLE);
                     mTvNoRecord.setVisibility(View.VISIBLE);
                 }
             } else {

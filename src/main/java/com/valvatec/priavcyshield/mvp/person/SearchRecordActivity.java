@@ -37,9 +37,9 @@ public class SearchRecordActivity extends BaseActivity implements RecordView {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ImageButton Button = findViewById(R.id.iv_back);
+        ImageButton backBtn = findViewById(R.id.iv_back);
         rvRecord = findViewById(R.id.rl_search_recorde);
-        Button.setOnClickListener(new View.OnClickListener() {
+        backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

@@ -162,16 +162,16 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private void privitepolicy(){
         final Dialog dialog = DialogUtil.showDialog(this, R.layout.item_privitepolicy,ScreenUtil.getScreenWidth(this) * 4/5, ScreenUtil.getScreenHeight(this) * 4/5);
         dialog.show();
-        View mIbName = dialog.findViewById(R.id.ib_close_prite);
-        View tv_off = dialog.findViewById(R.id.tv_ok);
-        mIbName.setOnClickListener(new View.OnClickListener() {
+        View mIbClose = dialog.findViewById(R.id.ib_close_prite);
+        View tv_ok = dialog.findViewById(R.id.tv_ok);
+        mIbClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.cancel();
             }
         });
 
-        tv_off.setOnClickListener(new View.OnClickListener() {
+        tv_ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.cancel();
@@ -193,10 +193,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             ((TextView) dialog.findViewById(R.id.tv_dialog_title)).setText("缓存清除成功！");
         }
 
-        View tv_off = dialog.findViewById(R.id.tv_ok_dialog);
-        View mIbName = dialog.findViewById(R.id.ib_close_dialog);
-        tv_off.setOnClickListener(v -> dialog.cancel());
+        View tv_ok = dialog.findViewById(R.id.tv_ok_dialog);
+        View mIbClose = dialog.findViewById(R.id.ib_close_dialog);
+        tv_ok.setOnClickListener(v -> dialog.cancel());
 
-        mIbName.setOnClickListener(v -> dialog.cancel());
+        mIbClose.setOnClickListener(v -> dialog.cancel());
     }
 }

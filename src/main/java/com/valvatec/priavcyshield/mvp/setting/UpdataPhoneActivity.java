@@ -40,9 +40,9 @@ import retrofit2.Response;
 
 public class UpdataPhoneActivity extends BaseActivity
         implements View.OnClickListener,SettingView {
-    private MyCounTime mMounTime;
-    private long startTime = 60000;
-    private long endTime = 1000;
+    private MyCounTime mCountDownTimer;
+    private long millisInFuture = 60000;
+    private long countDownInterval = 1000;
 
     private EditText mEtPhone;
     private EditText mEtVerifyCode;
@@ -72,7 +72,7 @@ public class UpdataPhoneActivity extends BaseActivity
         CardView mCvCommit = findViewById(R.id.cv_commit);
         TextView mTvDontGetCode = findViewById(R.id.tv_donot_getcode);
 
-        mMounTime = new MyCounTime(startTime,endTime);
+        mCountDownTimer = new MyCounTime(millisInFuture,countDownInterval);
 
         mCvCommit.setOnClickListener(this);
         mTvDontGetCode.setOnClickListener(this);
@@ -85,7 +85,7 @@ public class UpdataPhoneActivity extends BaseActivity
 
     @Override
     protected void onDestroy() {
-        mMounTime.cancel();
+        mCountDownTimer.cancel();
         super.onDestroy();
     }
 
@@ -125,12 +125,12 @@ public class UpdataPhoneActivity extends BaseActivity
     private void dialogShow(){
         final Dialog dialog = DialogUtil.bottomDialog(this, R.layout.item_psd, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         dialog.show();
-        View tv_succer = dialog.findViewById(R.id.tv_getcode_again);
+        View tv_getcode_again = dialog.findViewById(R.id.tv_getcode_again);
         View tv_contactus = dialog.findViewById(R.id.tv_contactus);
         View ll_cancle = dialog.findViewById(R.id.ll_cancle);
 
 
-        tv_succer.setOnClickListener(new View.OnClickListener() {
+        tv_getcode_again.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.cancel();
@@ -160,16 +160,16 @@ public class UpdataPhoneActivity extends BaseActivity
         final Dialog dialog = DialogUtil.showDialog(this, R.layout.item_contactus,ScreenUtil.getScreenWidth(this) * 4/5, ViewGroup.LayoutParams.WRAP_CONTENT);
         dialog.show();
         ((TextView) dialog.findViewById(R.id.tv_dialog_title)).setText("感谢您的使用,意见或建议请发送至邮箱support@mail.example");
-        View tv_off = dialog.findViewById(R.id.tv_ok_dialog);
-        View mIbName = dialog.findViewById(R.id.ib_close_dialog);
-        tv_off.setOnClickListener(new View.OnClickListener() {
+        View tv_ok = dialog.findViewById(R.id.tv_ok_dialog);
+        View mIbClose = dialog.findViewById(R.id.ib_close_dialog);
+        tv_ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.cancel();
             }
         });
 
-        mIbName.setOnClickListener(new View.OnClickListener() {
+        mIbClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.cancel();
@@ -182,7 +182,7 @@ public class UpdataPhoneActivity extends BaseActivity
      * desc:获取验证码
      */
     private void sendCode() {
-        mMounTime.start();
+        mCountDownTimer.start();
         RetrofitUtils.getInstance(this).sendPhoneCode(mEtPhone.getText().toString().trim()).enqueue(new Callback<PhoneCodeBean>() {
             @Override
             public void onResponse(Call<PhoneCodeBean> call, Response<PhoneCodeBean> response) {
@@ -246,8 +246,8 @@ public class UpdataPhoneActivity extends BaseActivity
 
     private class MyCounTime extends CountDownTimer{
 
-        public MyCounTime(long startTime, long endTime) {
-            super(startTime,endTime);
+        public MyCounTime(long millisInFuture, long countDownInterval) {
+            super(millisInFuture,countDownInterval);
         }
         @Override
         public void onTick(long l) {

@@ -31,9 +31,9 @@ import retrofit2.Response;
 
 public class UpdataPsdActivity extends BaseActivity
         implements View.OnClickListener, SettingView {
-    private MyCounTime mMounTime;
-    private long startTime = 60000;
-    private long endTime = 1000;
+    private MyCounTime mCountDownTimer;
+    private long millisInFuture = 60000;
+    private long countDownInterval = 1000;
 
     private EditText mEtPhone;
     private EditText mEtVerifyCode;
@@ -64,7 +64,7 @@ public class UpdataPsdActivity extends BaseActivity
         mEtConfirmPassward = findViewById(R.id.et_confirm_passward);
         CardView mCvCommit = findViewById(R.id.cv_commit);
 
-        mMounTime = new MyCounTime(startTime, endTime);
+        mCountDownTimer = new MyCounTime(millisInFuture, countDownInterval);
 
         mCvCommit.setOnClickListener(this);
         mTvVerifyCode.setOnClickListener(this);
@@ -72,7 +72,7 @@ public class UpdataPsdActivity extends BaseActivity
 
     @Override
     protected void onDestroy() {
-        mMounTime.cancel();
+        mCountDownTimer.cancel();
         super.onDestroy();
     }
 
@@ -112,7 +112,7 @@ public class UpdataPsdActivity extends BaseActivity
      */
     private void sendCode() {
         mTvVerifyCode.setEnabled(false);
-        mMounTime.start();
+        mCountDownTimer.start();
         RetrofitUtils.getInstance(this).sendPhoneCode(getPhone()).enqueue(new Callback<PhoneCodeBean>() {
             @Override
             public void onResponse(Call<PhoneCodeBean> call, Response<PhoneCodeBean> response) {
@@ -176,8 +176,8 @@ public class UpdataPsdActivity extends BaseActivity
 
     private class MyCounTime extends CountDownTimer {
 
-        public MyCounTime(long startTime, long endTime) {
-            super(startTime, endTime);
+        public MyCounTime(long millisInFuture, long countDownInterval) {
+            super(millisInFuture, countDownInterval);
         }
 
         @Override

@@ -52,7 +52,7 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
     private TextView mTvNameUser;
     private LinearLayout mLlUserInfo;
     private TextView mTvTip;
-    private RelativeLayout mRvCheckTimes;
+    private RelativeLayout mRlCheckTimes;
     private TextView mTvCommonTimes;
     private TextView mTvHighTimes;
     private TextView mTvUserStatus;
@@ -69,7 +69,7 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
     public static PersonCenterActivity mActivity;
     private Dialog mLoadingDialog;
     private ImgaeGetBean.DataBean mData;
-    private ImageView mIbNoData;
+    private ImageView mIvNoData;
     private TextView mTvNoRecord;
 
     @Override
@@ -86,14 +86,14 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
         mTvNameUser = findViewById(R.id.tv_name_user);
         mLlUserInfo = findViewById(R.id.ll_user_info);
         mTvTip = findViewById(R.id.tv_first_login_tip);
-        mRvCheckTimes = findViewById(R.id.rl_logined_check_times);
+        mRlCheckTimes = findViewById(R.id.rl_logined_check_times);
         mTvCommonTimes = findViewById(R.id.tv_common_times);
         mTvHighTimes = findViewById(R.id.tv_high_times);
         mTvUserStatus = findViewById(R.id.tv_user_status);
         mIvHeader = findViewById(R.id.iv_header);
         mRlLever = findViewById(R.id.rl_person_lever);
         mRvRecord = findViewById(R.id.rv_search_recode);
-        mIbNoData = findViewById(R.id.iv_no_data);
+        mIvNoData = findViewById(R.id.iv_no_data);
         mTvNoRecord = findViewById(R.id.tv_no_record);
 
         mUserModel = new UserModel(this, this);
@@ -157,7 +157,7 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
             mLlUserInfo.setVisibility(View.GONE);
             mTvNameUser.setVisibility(View.VISIBLE);
             mTvTip.setVisibility(View.VISIBLE);
-            mRvCheckTimes.setVisibility(View.GONE);
+            mRlCheckTimes.setVisibility(View.GONE);
             DialogUtil.closeDialog(mLoadingDialog);
             mLoadingDialog = DialogUtil.createLoadingDialog(this, "");
             mLoadingDialog.show();
@@ -172,9 +172,9 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
             mTvTip.setText("登录后解锁更多安全防范功能");
             mTvUserStatus.setText("游客");
             mTvUserStatus.setTextColor(getResources().getColor(R.color.color_0));
-            mRvCheckTimes.setVisibility(View.GONE);
+            mRlCheckTimes.setVisibility(View.GONE);
             mRvRecord.setVisibility(View.GONE);
-            mIbNoData.setVisibility(View.VISIBLE);
+            mIvNoData.setVisibility(View.VISIBLE);
             mTvNoRecord.setVisibility(View.VISIBLE);
             Glide.with(getApplicationContext()).load(R.mipmap.icon_header).into(mIvHeader);
             mTvRecharge.setText("升级成为会员>");
@@ -327,7 +327,7 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
                     mTvUserStatus.setTextColor(getResources().getColor(R.color.color_0));
                     mTvRecharge.setEnabled(true);
                     mTvTip.setVisibility(View.VISIBLE);
-                    mRvCheckTimes.setVisibility(View.GONE);
+                    mRlCheckTimes.setVisibility(View.GONE);
                     mTvTip.setText("成为会员解锁更多安全防范功能！");
                 } else if (mLevel == 1) {
                     mTvUserStatus.setText("会员月卡");
@@ -338,7 +338,7 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
                     mTvUserStatus.setTextColor(getResources().getColor(R.color.color_0));
                     mTvRecharge.setEnabled(true);
                     mTvTip.setVisibility(View.VISIBLE);
-                    mRvCheckTimes.setVisibility(View.GONE);
+                    mRlCheckTimes.setVisibility(View.GONE);
                     mTvTip.setText("月会员至：" + userBean.getData().getUser_info().getTime_limit());
                 } else if (mLevel == 2) {
                     mTvUserStatus.setText("会员季卡");
@@ -349,7 +349,7 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
                     mTvUserStatus.setTextColor(getResources().getColor(R.color.color_white));
                     mTvRecharge.setEnabled(true);
                     mTvTip.setVisibility(View.VISIBLE);
-                    mRvCheckTimes.setVisibility(View.GONE);
+                    mRlCheckTimes.setVisibility(View.GONE);
                     mTvTip.setText("季会员至：" + userBean.getData().getUser_info().getTime_limit());
                 } else if (mLevel == 3) {
                     mTvUserStatus.setText("至尊年卡");
@@ -359,7 +359,7 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
                     mTvRecharge.setTextColor(getResources().getColor(R.color.color_white));
                     mTvRecharge.setEnabled(true);
                     mTvTip.setVisibility(View.VISIBLE);
-                    mRvCheckTimes.setVisibility(View.GONE);
+                    mRlCheckTimes.setVisibility(View.GONE);
                     mTvTip.setText("至尊年会员至：" + userBean.getData().getUser_info().getTime_limit());
                     mRlLever.setBackground(getResources().getDrawable(R.drawable.lever3_bg));
                 }
@@ -381,11 +381,11 @@ public class PersonCenterActivity extends BaseActivity implements View.OnClickLi
                 mAdapter.notifyDataSetChanged();
                 if (recordlist.size() > 0) {
                     mRvRecord.setVisibility(View.VISIBLE);
-                    mIbNoData.setVisibility(View.GONE);
+                    mIvNoData.setVisibility(View.GONE);
                     mTvNoRecord.setVisibility(View.GONE);
                 } else {
                     mRvRecord.setVisibility(View.GONE);
-                    mIbNoData.setVisibility(View.VISIBLE);
+                    mIvNoData.setVisibility(View.VISIBLE);
                     mTvNoRecord.setVisibility(View.VISIBLE);
                 }
             } else {

@@ -203,7 +203,7 @@ public class BleListActivity extends BaseActivity implements View.OnClickListene
         return "";
     }
 
-    private void initDialog(int isExpire) {
+    private void initDialog(int type) {
         String levName = "";
         if (lever == 1) {
             levName = "月";
@@ -238,11 +238,11 @@ public class BleListActivity extends BaseActivity implements View.OnClickListene
         ImageButton mIvBack = mDialog.findViewById(R.id.iv_back);
         TextView text = mDialog.findViewById(R.id.transparent_info);
         TextView mTvToBeVip = mDialog.findViewById(R.id.tv_tobe_vip);
-        if (isExpire==1) {
+        if (type==1) {
 
             text.setText("用户您好!\n蓝牙检测到" + mRvBluetooth.getAdapter().getItemCount() + "个蓝牙设备\n成为会员查看详情---->");
             mTvToBeVip.setText("充值成为会员");
-        } else if (isExpire==2) {
+        } else if (type==2) {
 
             text.setText("用户您好!\n截止到" + limit.split(" ")[0].split("-")[0] + "年"+ limit.split(" ")[0].split("-")[1] + "月"+ limit.split(" ")[0].split("-")[2] + "日你的"+levName+"会员已到期\n蓝牙检测到" + mRvBluetooth.getAdapter().getItemCount() + "个蓝牙设备\n需要查看详情---->");
             mTvToBeVip.setText("去续费");

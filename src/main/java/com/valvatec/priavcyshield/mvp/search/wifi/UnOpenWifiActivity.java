@@ -26,7 +26,7 @@ public class UnOpenWifiActivity extends BaseActivity implements View.OnClickList
     private TextView mTvToConnecte;
     private MyBorodcast mMyBorodcast;
     private ImageButton mIbPerson;
-    private ImageButton mImageButton;
+    private ImageButton mIbBluetooth;
     private TextView mTvCozyTip;
 
     @Override
@@ -38,12 +38,12 @@ public class UnOpenWifiActivity extends BaseActivity implements View.OnClickList
 
         mTvToConnecte = findViewById(R.id.tv_to_connecte_wifi);
         mIbPerson = findViewById(R.id.ib_person);
-        mImageButton = findViewById(R.id.ib_bluetooth);
+        mIbBluetooth = findViewById(R.id.ib_bluetooth);
         mTvCozyTip = findViewById(R.id.tv_cozy_tip);
 
         mTvToConnecte.setOnClickListener(this);
         mIbPerson.setOnClickListener(this);
-        mImageButton.setOnClickListener(this);
+        mIbBluetooth.setOnClickListener(this);
         mTvCozyTip.setOnClickListener(this);
 
         iniWifistate();
