@@ -29,6 +29,7 @@ import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.valvatec.priavcyshield.mvp.recharge.BuyDetailActivity;
 import com.valvatec.priavcyshield.mvp.recharge.BuyVipActivity;
@@ -109,17 +110,17 @@ public class MembershipJobsTest {
         String prepay = toWeChat.getStringExtra("_wxapi_payreq_prepayid");
         assertEquals("Sign=WXPay", toWeChat.getStringExtra("_wxapi_payreq_packagevalue"));
 
-        weChatAnswers(-2);
+        weChatAnswers(BaseResp.ErrCode.ERR_USER_CANCEL);
         assertEquals("您已取消支付", dialogMessage());
-        weChatAnswers(-1);
+        weChatAnswers(BaseResp.ErrCode.ERR_COMM);
         assertEquals("支付失败", dialogMessage());
-        weChatAnswers(0);
+        weChatAnswers(BaseResp.ErrCode.ERR_OK);
         AppTestSupport.waitFor(() -> server.count("order_query") == 1, 5000);
         settle(300);
         assertNull(shadowOf(detail).getNextStartedActivity());
 
         assertTrue(server.markPaid(prepay.substring(2, prepay.length() - 8)));
-        weChatAnswers(0);
+        weChatAnswers(BaseResp.ErrCode.ERR_OK);
         AppTestSupport.waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null, 5000);
         Activity done = Robolectric.buildActivity(PaySucessActivity.class,
                 shadowOf(detail).getNextStartedActivity()).setup().get();
